@@ -1,0 +1,183 @@
+package com.calrilia.app.rwgl
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.calrilia.app.rwgl.consts.Consts
+import com.calrilia.app.rwgl.net.StringCallback
+import com.calrilia.app.rwgl.utils.NetUtil
+
+class MytaskActivity : BaseActivity() {
+    private var page = 1;
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_mytask)
+        init()
+    }
+
+    private fun init() {
+        findViewById<TextView>(R.id.title_back_tv).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                finish()
+            }
+        })
+        //查看更多
+        findViewById<TextView>(R.id.task_show_more_tv).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                // The page number goes up before the request, so each tap fetches the next page of
+                // 5 and adds its rows below the ones already shown.
+                page++
+                myrwPost()
+            }
+        })
+        myrwPost()
+    }
+
+
+    private fun myrwPost() {
+        val map = HashMap<String, Any>()
+        if (Consts.token == null) {
+            Consts.token = ""
+        }
+        // A missing token is sent as an empty string rather than left out.
+        map.put("tokenId", Consts.token)
+        map.put("page", page)
+        map.put("pagesize", 5)
+        showDialog()
+        NetUtil.netPost("ApplyRwList", map, object : StringCallback() {
+            override fun onStart() {
+            }
+
+            override fun onCancel() {
+                dismissDialog()
+            }
+
+            override fun onNext(s: String) {
+                val parser = JsonParser()
+                try {
+                    val element = parser.parse(s)
+                    // A reply that is not a JSON object throws here and is caught below, so
+                    // nothing on screen changes.
+                    val obj: JsonObject = element as JsonObject
+                    if (obj.isJsonNull()) {
+                        return
+                    }
+                    val element1: JsonElement = obj.get("success")
+                    if (element1.getAsBoolean()) {
+                        if (page == 1) {
+                            // Only the first page clears old rows; later pages append to the same
+                            // container.
+                            findViewById<LinearLayout>(R.id.task_myrw_layout).removeAllViews()
+                        }
+                        val element2: JsonElement = obj.get("rwTaskApplyList")
+                        val asJsonArray: JsonArray? = element2.getAsJsonArray()
+                        if (asJsonArray != null && asJsonArray.size() > 0) {
+
+                            for (i in 0 until asJsonArray.size()) {
+                                val element3: JsonElement = asJsonArray.get(i)
+                                val obj2: JsonObject = element3.getAsJsonObject()
+                                addMyrwView(obj2)
+                            }
+
+                            // A page shorter than the requested size of 5 ends the list. Both
+                            // numbers must change together. A last page of exactly 5 rows leaves
+                            // the "more" text shown until a tap returns an empty page.
+                            if (asJsonArray.size() < 5)
+                                findViewById<TextView>(R.id.task_show_more_tv).setText("没有更多了...")
+                            else
+                                findViewById<TextView>(R.id.task_show_more_tv).setText("查看更多\n∨")
+                        } else {
+                            findViewById<TextView>(R.id.task_show_more_tv).setText("没有更多了...")
+                        }
+
+                    } else {
+                        responseError(obj)
+                    }
+                } catch (e: Exception) {
+                    e.stackTrace
+                }
+            }
+
+            override fun onError(e: Throwable) {
+            }
+
+        })
+
+    }
+
+    private fun addMyrwView(data: JsonObject) {
+        // With no parent given, the layout parameters on the root of layout_rw are not applied.
+        val inflate: View = LayoutInflater.from(this@MytaskActivity).inflate(R.layout.layout_rw, null)
+        val layout: LinearLayout = inflate as LinearLayout
+        val taskName: TextView = layout.findViewById<TextView>(R.id.home_rw_taskName)
+        var element: JsonElement = data.get("taskName")
+        taskName.setText(element.getAsString())
+        val taskNo: TextView = layout.findViewById<TextView>(R.id.home_rw_taskNo)
+        element = data.get("taskNo")
+        taskNo.setText(element.getAsString())
+        val catalogName: TextView = layout.findViewById<TextView>(R.id.home_rw_catalogName)
+        element = data.get("catalogName")
+        catalogName.setText(element.getAsString())
+        val taskState: TextView = layout.findViewById<TextView>(R.id.home_rw_taskState)
+        element = data.get("status")
+        val state: String = element.getAsString()
+        taskState.setText(state)
+        // Only this exact status text shows green; every other status shows red.
+        if (state == "已审批通过") {
+            taskState.setTextColor(resources.getColor(R.color.green))
+        } else {
+            taskState.setTextColor(resources.getColor(R.color.red))
+        }
+        element = data.get("isTaskZhanshi")
+        val isZhanshi: Int = element.getAsInt()
+        // Only isTaskZhanshi equal to 1 marks the name red, and only that value lets a click go
+        // past the first message.
+        if (isZhanshi == 1) {
+            taskName.setTextColor(resources.getColor(R.color.red))
+        }
+        //只有开启展示任务证明才跳转页面
+        layout.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View) {
+                if (isZhanshi == 1) {
+                    if (state == "待审批") {
+                        showDialog("您的申请还未通过审批,请通过审批后上传任务证明!", 0)
+                    } else {
+                        // This reads "taskState", a different field from "status", and hides the
+                        // outer state. Only these three flow states allow opening the proof
+                        // screen.
+                        var element = data.get("taskState")
+                        var state = element.getAsString()
+                        if (state == "发布中" || state == "审核任务人员未通过" || state == "待任务重复处理") {
+                            element = data.get("taskId")
+                            var taskId = element.getAsString()
+
+                            element = data.get("receiverId")
+                            var receiverId = element.getAsString()
+
+                            val intent = Intent(this@MytaskActivity, RwimageActivity::class.java)
+                            intent.putExtra("taskId", taskId)
+                            intent.putExtra("receiverId", receiverId)
+                            startActivity(intent)
+                        } else {
+                            showDialog("此流程节点不允许上传或者修改任务证明", 0)
+                        }
+                    }
+                } else {
+                    showDialog("此任务不需要上传任务证明", 0)
+                }
+            }
+        })
+        findViewById<LinearLayout>(R.id.task_myrw_layout).addView(layout)
+
+    }
+
+}
