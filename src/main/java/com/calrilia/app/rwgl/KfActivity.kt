@@ -20,6 +20,7 @@ class KfActivity : BaseActivity() {
     private fun init() {
         title_back_tv.setOnClickListener { finish() }
         kfPost()
+        kftpPost()
     }
 
     /**

@@ -126,7 +126,7 @@ class NewsActivity : BaseActivity() {
         map["pagesize"] = 5
         map["search_zixunName"] = text
         showDialog()
-        NetUtil.netPost("getZixunSearch", map, object : StringCallback {
+        NetUtil.netPost("getZixunSearch", map, object : StringCallback() {
             override fun onNext(s: String) {
                 val parser = JsonParser()
                 try {

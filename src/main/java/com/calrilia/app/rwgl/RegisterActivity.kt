@@ -434,7 +434,7 @@ class RegisterActivity : BaseActivity() {
                             tu_layout.removeAllViews()
                             var index = 0
                             for (p in imageswl) {
-                                addTu2View(p, picNames2[index], picPaths2[index])
+                                addTu2View(p, picNames.split(",")[index], picPaths.split(",")[index])
                                 index++
                             }
                             for (p in images) {

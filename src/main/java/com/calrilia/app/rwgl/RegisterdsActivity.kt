@@ -346,6 +346,7 @@ class RegisterdsActivity : BaseActivity() {
             }
 
             override fun onCancel() {
+                dismissDialog()
             }
 
             override fun onError(e: Throwable) {
@@ -504,7 +505,7 @@ class RegisterdsActivity : BaseActivity() {
                             // images in total.
                             findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
                             for((index,value) in imageswl.withIndex()){
-                                addTu2View(imageswl[index],picNamesStr[index],picPathsStr[index])
+                                addTu2View(imageswl[index],this@RegisterdsActivity.picNames.split(",")[index],this@RegisterdsActivity.picPaths.split(",")[index])
                             }
                             for(value in images){
                                 addTuView(value)
