@@ -1,0 +1,289 @@
+package com.calrilia.app.rwgl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calrilia.app.rwgl.consts.Consts;
+import com.calrilia.app.rwgl.net.StringCallback;
+import com.calrilia.app.rwgl.utils.NetUtil;
+import com.donkingliang.imageselector.utils.ImageSelector;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Jobs 21-27: my tasks, showcase pictures, history, news, news detail, introduction, customer service. */
+public class ListJobsTest extends AppCase {
+
+    private static final String NO_MORE = "没有更多了...", MORE = "查看更多\n∨";
+    private AlertDialog seen;
+
+    private static <T extends Activity> T open(Class<T> c, String... extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** The container, once it holds n rows. */
+    private static ViewGroup rows(Activity a, int id, int n) {
+        ViewGroup g = a.findViewById(id);
+        waitFor(() -> g.getChildCount() == n);
+        return g;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the next alert dialog (not a progress dialog). */
+    private String dialog() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != seen
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        seen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(seen).getMessage().toString();
+    }
+
+    /** A request as the app sends it, with the current token; the reply body. */
+    private static String post(String name, String... kv) {
+        Map<String, String> m = new HashMap<>();
+        m.put("tokenId", Consts.token);
+        for (int k = 0; k < kv.length; k += 2) m.put(kv[k], kv[k + 1]);
+        String[] out = {null};
+        NetUtil.netPost(name, m, new StringCallback() {
+            public void onStart() {
+            }
+
+            public void onNext(String s) {
+                out[0] = s;
+            }
+
+            public void onError(Throwable e) {
+                out[0] = "";
+            }
+
+            public void onCancel() {
+            }
+        });
+        waitFor(() -> out[0] != null);
+        return out[0];
+    }
+
+    @Test
+    public void myTasksListTheApplicationsAndOpenTheShowcaseOfAnApprovedOne() {
+        login("13800000001");
+        MytaskActivity a = open(MytaskActivity.class);
+        ViewGroup rows = rows(a, R.id.task_myrw_layout, 3);
+        assertEquals("产品说明书翻译 | 编号： | RW20240107 | 类别： | 文案策划 | 待审批", texts(rows.getChildAt(0)));
+        assertEquals(NO_MORE, text(a, R.id.task_show_more_tv));
+        rows.getChildAt(1).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(RwimageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("4", next.getStringExtra("taskId"));
+        assertEquals("1", next.getStringExtra("receiverId"));
+    }
+
+    @Test
+    public void myTasksPageByFiveAndRefuseTheShowcaseWhereTheCodeDoes() throws Exception {
+        reseed("\"已完成\", \"isTaskZhanshi\": 0", "\"已完成\", \"isTaskZhanshi\": 1"); // task 1 wants a showcase
+        login("13800000001");
+        for (String id : new String[]{"5", "6", "8", "9", "11"}) post("getjiedan", "id", id);
+        MytaskActivity a = open(MytaskActivity.class);
+        ViewGroup rows = rows(a, R.id.task_myrw_layout, 5);
+        assertEquals(MORE, text(a, R.id.task_show_more_tv));
+        a.findViewById(R.id.task_show_more_tv).performClick();
+        rows(a, R.id.task_myrw_layout, 8);
+        assertEquals(NO_MORE, text(a, R.id.task_show_more_tv));
+        rows.getChildAt(2).performClick(); // 店铺推广短视频拍摄: showcase wanted, not yet approved
+        assertEquals("您的申请还未通过审批,请通过审批后上传任务证明!", dialog());
+        rows.getChildAt(5).performClick(); // 产品说明书翻译: no showcase
+        assertEquals("此任务不需要上传任务证明", dialog());
+        rows.getChildAt(7).performClick(); // 商品详情页文案撰写: approved, but the task is 已完成
+        assertEquals("此流程节点不允许上传或者修改任务证明", dialog());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** The showcase screen of the seeded approved application (task 4), once loaded with n tiles. */
+    private static RwimageActivity showcase(int n) {
+        RwimageActivity a = open(RwimageActivity.class, "taskId", "4", "receiverId", "1");
+        rows(a, R.id.tu_layout, n);
+        return a;
+    }
+
+    /** Picks new picture files as the picker hands them back. */
+    private static void pick(Activity a, String... names) throws Exception {
+        a.findViewById(R.id.register_add).performClick();
+        Intent request = shadowOf(a).getNextStartedActivity();
+        ArrayList<String> files = new ArrayList<>();
+        for (String n : names) {
+            File f = new File(a.getCacheDir(), n);
+            Files.write(f.toPath(), new byte[]{1, 2, 3});
+            files.add(f.getPath());
+        }
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(ImageSelector.SELECT_RESULT, files));
+    }
+
+    /** Uploads, and closes the screen with the success dialog's OK. */
+    private void upload(Activity a) {
+        a.findViewById(R.id.upimage_btn).performClick();
+        assertEquals("上传成功，请等待审核！", dialog());
+        seen.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(a::isFinishing);
+    }
+
+    @Test
+    public void showcasePicturesArePickedUploadedAndSaved() throws Exception {
+        login("13800000001");
+        RwimageActivity a = showcase(2); // the saved picture and the add tile
+        pick(a, "a.png", "b.png");
+        assertEquals(4, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
+        upload(a);
+        assertEquals("提交", text(showcase(4), R.id.upimage_btn));
+    }
+
+    @Test
+    public void aRemovedSavedPictureIsLeftOutOfTheSave() throws Exception {
+        login("13800000001");
+        RwimageActivity a = showcase(2);
+        a.findViewById(R.id.register_image_del).performClick();
+        pick(a, "c.png");
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
+        upload(a);
+        showcase(2);
+    }
+
+    /** Restarts the stand-in on its seed data with one change. */
+    private void reseed(String from, String to) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/data/data.json")), "UTF-8");
+        assertTrue(seed.contains(from));
+        Path dir = Files.createTempDirectory("seed"), f = dir.resolve("data.json");
+        Files.write(f, seed.replace(from, to).getBytes("UTF-8"));
+        dir.toFile().deleteOnExit();
+        f.toFile().deleteOnExit();
+        server.stop();
+        System.setProperty("stub.data", dir.toString());
+        server = StubServer.start(0);
+        System.clearProperty("stub.data");
+        Consts.url = server.url();
+    }
+
+    @Test
+    public void anApprovedShowcaseIsLocked() throws Exception {
+        reseed("\"state\": \"待审核\"", "\"state\": \"已通过\"");
+        login("13800000001");
+        RwimageActivity a = showcase(2);
+        assertEquals("任务展示审批已通过", text(a, R.id.upimage_btn));
+        a.findViewById(R.id.upimage_btn).performClick();
+        assertEquals("您的任务展示审批已通过,不可修改", dialog());
+    }
+
+    @Test
+    public void historyListsTheApprovedPaidTasks() {
+        login("13800000001");
+        MylsrwActivity a = open(MylsrwActivity.class);
+        ViewGroup rows = rows(a, R.id.task_lsrw_layout, 2);
+        assertEquals("新品推广图文发布 | 编号： | RW20240104 | 类别： | 推广运营", texts(rows.getChildAt(0)));
+        assertEquals("商品详情页文案撰写 | 编号： | RW20240101 | 类别： | 文案策划", texts(rows.getChildAt(1)));
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.home_rw_taskState_layout).getVisibility());
+        assertEquals(NO_MORE, text(a, R.id.lstask_show_more_tv));
+    }
+
+    @Test
+    public void newsTabsPageByFiveAndSearchByTitle() {
+        NewsActivity a = open(NewsActivity.class, "nr", "");
+        ViewGroup zc = rows(a, R.id.zc_layout, 5);
+        assertEquals("跨境电商零售出口税收政策 | 2024-05-06", texts(zc.getChildAt(0)));
+        assertEquals(MORE, text(a, R.id.zc_show_more_tv));
+        ViewGroup tz = rows(a, R.id.tz_layout, 5); // loaded beside the shown tab
+        ((TabLayout) a.findViewById(R.id.tablayout_news_group)).getTabAt(1).select();
+        assertEquals(0, tz.getChildCount()); // shown, the tab starts again at page 1
+        rows(a, R.id.tz_layout, 5);
+        a.findViewById(R.id.tz_show_more_tv).performClick();
+        rows(a, R.id.tz_layout, 7);
+        assertEquals("平台服务升级通知 | 2024-03-03", texts(tz.getChildAt(6)));
+        assertEquals(NO_MORE, text(a, R.id.tz_show_more_tv));
+        tz.getChildAt(0).performClick();
+        assertEquals("14", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+
+        TextView et = a.findViewById(R.id.news_et);
+        et.setText("政策");
+        a.findViewById(R.id.new_btn).performClick();
+        ViewGroup found = rows(a, R.id.news_layout, 4);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.vp_news).getVisibility());
+        assertEquals("灵活就业人员个人所得税政策解读 | 2024-03-01", texts(found.getChildAt(3)));
+        assertEquals(NO_MORE, text(a, R.id.news_show_more_tv));
+        et.setText("");
+        assertEquals(View.GONE, found.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.vp_news).getVisibility());
+    }
+
+    @Test
+    public void newsFromTheHomeSearchSearchesAtOnce() {
+        NewsActivity a = open(NewsActivity.class, "nr", "通知");
+        ViewGroup found = rows(a, R.id.news_layout, 5);
+        assertEquals(View.VISIBLE, found.getVisibility());
+        assertEquals(MORE, text(a, R.id.news_show_more_tv));
+        a.findViewById(R.id.news_show_more_tv).performClick();
+        waitFor(() -> text(a, R.id.news_show_more_tv).equals(NO_MORE));
+        assertEquals(5, found.getChildCount());
+    }
+
+    @Test
+    public void newsDetailShowsTheNoticeOrTheServersMessage() {
+        ZxxqActivity a = open(ZxxqActivity.class, "id", "14");
+        waitFor(() -> text(a, R.id.title_tv).equals("新版App上线通知"));
+        assertEquals("2024-05-10", text(a, R.id.newsTimeStr));
+        assertEquals("新版App已上线，请在启动时按提示完成更新。", text(a, R.id.content));
+        open(ZxxqActivity.class, "id", "999");
+        assertEquals("该资讯不存在或已删除", dialog());
+    }
+
+    @Test
+    public void introductionShowsTheIntroText() {
+        IntroductionActivity a = open(IntroductionActivity.class);
+        waitFor(() -> text(a, R.id.jianjie_content_tv).equals("任务管理平台为灵活就业人员与企业提供任务发布、接单、验收与结算的一站式服务。"));
+    }
+
+    /** The URL of Glide 3's request held in the view's tag. */
+    private static Object model(View v) throws Exception {
+        Field f = v.getTag().getClass().getDeclaredField("model");
+        f.setAccessible(true);
+        return f.get(v.getTag());
+    }
+
+    @Test
+    public void customerServiceShowsItsTextAndBothQrPictures() throws Exception {
+        KfActivity a = open(KfActivity.class);
+        waitFor(() -> text(a, R.id.kf_content_tv).startsWith("客服电话：400-000-0000"));
+        ImageView xcx = a.findViewById(R.id.xcxewm_iv), gzh = a.findViewById(R.id.gzhewm_iv);
+        waitFor(() -> xcx.getDrawable() != null && gzh.getDrawable() != null);
+        assertEquals(server.url() + "/files/qr_xcx.png", model(xcx));
+        assertEquals(server.url() + "/files/qr_gzh.png", model(gzh));
+    }
+}
