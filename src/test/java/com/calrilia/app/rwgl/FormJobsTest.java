@@ -25,7 +25,6 @@ import com.donkingliang.imageselector.ImageSelectorActivity;
 import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,10 +36,6 @@ import java.util.ArrayList;
 
 /** Jobs 7, 11, 12, 18, 19, 20 (forms, registration, invoices) and the form rules they rest on. */
 public class FormJobsTest extends AppCase {
-
-    private static <T extends Activity> T start(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
 
     private static <T extends Activity> T open(Class<T> c, String extraKey, Object extra) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
@@ -58,10 +53,6 @@ public class FormJobsTest extends AppCase {
 
     private static void set(Activity a, int id, String v) {
         ((TextView) a.findViewById(id)).setText(v);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /**

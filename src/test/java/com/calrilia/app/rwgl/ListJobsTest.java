@@ -22,7 +22,6 @@ import com.calrilia.app.rwgl.utils.NetUtil;
 import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +45,7 @@ public class ListJobsTest extends AppCase {
     private static <T extends Activity> T open(Class<T> c, String... extras) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
         for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        return Robolectric.buildActivity(c, i).setup().get();
+        return start(c, i);
     }
 
     /** The container, once it holds n rows. */
@@ -54,10 +53,6 @@ public class ListJobsTest extends AppCase {
         ViewGroup g = a.findViewById(id);
         waitFor(() -> g.getChildCount() == n);
         return g;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The message of the next alert dialog (not a progress dialog). */

@@ -79,10 +79,6 @@ public class MainJobsTest extends AppCase {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Opens the task tab once its first load has landed; showing it loads page 1 again. */
     private static LinearLayout taskTab(MainActivity m) {
         LinearLayout rows = m.findViewById(R.id.task_zxrw_layout);
