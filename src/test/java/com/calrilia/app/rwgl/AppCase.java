@@ -91,6 +91,17 @@ public abstract class AppCase {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
+    /** After the next layout pass, every tile of the picture strip lies inside its width. */
+    public static void assertTilesInside(Activity a) {
+        ViewGroup strip = a.findViewById(R.id.tu_layout);
+        waitFor(() -> !strip.isLayoutRequested());
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View tile = strip.getChildAt(i);
+            if (tile.getRight() > strip.getWidth())
+                throw new AssertionError("tile " + i + " ends at " + tile.getRight() + " of " + strip.getWidth());
+        }
+    }
+
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -26,6 +26,7 @@ import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -161,6 +162,7 @@ public class FormJobsTest extends AppCase {
         waitFor(() -> text(a, R.id.register_sj_et).equals(account));
         assertEquals(3, strip(a).getChildCount());
         assertNull(a.findViewById(R.id.register_add));
+        assertTilesInside(a);
         strip(a).getChildAt(0).findViewById(R.id.register_image_del).performClick();
         assertNotNull(a.findViewById(R.id.register_add));
         pick(a, "new.png");
@@ -183,6 +185,7 @@ public class FormJobsTest extends AppCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void editMyRegistrationOnBothScreens() throws Exception {
         edit(RegisterActivity.class, "13800000001");
         edit(RegisterdsActivity.class, "13800000002");

@@ -23,6 +23,7 @@ import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -152,9 +153,11 @@ public class ListJobsTest extends AppCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void showcasePicturesArePickedUploadedAndSaved() throws Exception {
         login("13800000001");
         RwimageActivity a = showcase(2); // the saved picture and the add tile
+        assertTilesInside(a);
         pick(a, "a.png", "b.png");
         assertEquals(4, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
         upload(a);
