@@ -7,10 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.calrilia.app.rwgl.consts.Consts;
 import com.calrilia.app.rwgl.utils.SharedUtil;
@@ -27,23 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 8, 9, 10, 13-17 of ../shared/jobs.md: profile, passwords, about, login, WeChat, agreement. */
 public class AccountJobsTest extends AppCase {
 
-    /** Waits for a showing AlertDialog with this message. */
-    static AlertDialog dialog(String msg) {
-        AlertDialog[] found = {null};
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d instanceof AlertDialog && d.isShowing() && msg.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-                    found[0] = (AlertDialog) d;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for an activity of class c to be started (others started meanwhile are skipped). */
     static Intent started(Activity a, Class<?> c) {
         Intent[] found = {null};
@@ -58,10 +38,6 @@ public class AccountJobsTest extends AppCase {
     /** Every screen shows a progress dialog just before it sends, so none shown means nothing sent. */
     static void nothingSent() {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     static void fillLogin(LoginActivity la, String account, String password) {
@@ -108,7 +84,7 @@ public class AccountJobsTest extends AppCase {
         type(cp, R.id.xgmm_et, "new456");
         type(cp, R.id.xgmm_qr_et, "new456");
         cp.findViewById(R.id.btn_xgmm).performClick();
-        ok(dialog("密码修改成功！"));
+        ok(alert("密码修改成功！"));
         assertTrue(cp.isFinishing());
         loginWith("13800000001", "new456");
     }
@@ -150,7 +126,7 @@ public class AccountJobsTest extends AppCase {
         assertEquals(la.getString(R.string.login_ap_not_null), ShadowToast.getTextOfLatestToast());
         nothingSent();
         fillLogin(la, "13800000001", "wrong1");
-        ok(dialog("账号或密码错误"));
+        ok(alert("账号或密码错误"));
         assertFalse(la.isFinishing());
         fillLogin(la, "13800000001", "abc123");
         loggedIn(la);
@@ -173,7 +149,7 @@ public class AccountJobsTest extends AppCase {
     public void wechatLoginBindsThenLogsInAutomatically() {
         ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
         wechatAnswers(first, "wxcode1");
-        ok(dialog("该微信尚未绑定账号，请输入账号密码后登录绑定"));
+        ok(alert("该微信尚未绑定账号，请输入账号密码后登录绑定"));
         fillLogin(first.get(), "13800000001", "abc123");
         loggedIn(first.get());
         Consts.token = "";
@@ -191,11 +167,11 @@ public class AccountJobsTest extends AppCase {
         type(w, R.id.xmm_et, "new789");
         type(w, R.id.qrmm_et, "new789");
         w.findViewById(R.id.btn_xgmm).performClick();
-        ok(dialog("手机号与证件号码不匹配"));
+        ok(alert("手机号与证件号码不匹配"));
         assertFalse(w.isFinishing());
         type(w, R.id.zjh_et, "110101199001011234");
         w.findViewById(R.id.btn_xgmm).performClick();
-        ok(dialog("密码重置成功，请使用新密码登录"));
+        ok(alert("密码重置成功，请使用新密码登录"));
         assertTrue(w.isFinishing());
         loginWith("13800000001", "new789");
     }
@@ -213,7 +189,7 @@ public class AccountJobsTest extends AppCase {
         for (String[] s : steps) {
             type(w, Integer.parseInt(s[0]), s[1]);
             w.findViewById(R.id.btn_xgmm).performClick();
-            ok(dialog(s[2]));
+            ok(alert(s[2]));
         }
         nothingSent();
     }

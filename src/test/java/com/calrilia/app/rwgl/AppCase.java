@@ -1,8 +1,13 @@
 package com.calrilia.app.rwgl;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +17,8 @@ import android.widget.TextView;
 import com.calrilia.app.rwgl.consts.Consts;
 import com.calrilia.app.rwgl.net.StringCallback;
 import com.calrilia.app.rwgl.utils.NetUtil;
+import com.donkingliang.imageselector.ImageSelectorActivity;
+import com.donkingliang.imageselector.utils.ImageSelector;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -20,7 +27,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -89,6 +103,56 @@ public abstract class AppCase {
 
     public static <T extends Activity> T start(Class<T> c, Intent intent) {
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Starts c with extras given as key, value pairs: a Boolean or a String. */
+    public static <T extends Activity> T open(Class<T> c, Object... extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+        for (int k = 0; k < extras.length; k += 2) {
+            if (extras[k + 1] instanceof Boolean) i.putExtra((String) extras[k], (Boolean) extras[k + 1]);
+            else i.putExtra((String) extras[k], (String) extras[k + 1]);
+        }
+        return start(c, i);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The showing AlertDialog with this message, or null. */
+    public static AlertDialog find(String msg) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && msg.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                return (AlertDialog) d;
+        return null;
+    }
+
+    /** Waits for a showing AlertDialog with this message. */
+    public static AlertDialog alert(String msg) {
+        waitFor(() -> find(msg) != null);
+        return find(msg);
+    }
+
+    public static void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the add tile and returns from the picker as it does: RESULT_OK, the whole selection. */
+    public static void pick(Activity a, String... names) throws Exception {
+        a.findViewById(R.id.register_add).performClick();
+        Intent req = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageSelectorActivity.class.getName(), req.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<>(req.getStringArrayListExtra(ImageSelector.SELECTED));
+        for (String n : names) {
+            File f = new File(a.getCacheDir(), n);
+            Files.copy(Paths.get("stubs/server/data/id1.png"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            paths.add(f.getPath());
+        }
+        int max = req.getIntExtra(ImageSelector.MAX_SELECT_COUNT, 0); // 0: no limit, as the picker takes it
+        assertTrue(max == 0 || paths.size() <= max);
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(ImageSelector.SELECT_RESULT, paths));
     }
 
     /** After the next layout pass, every tile of the picture strip lies inside its width. */

@@ -17,43 +17,23 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.calrilia.app.rwgl.consts.Consts;
 import com.calrilia.app.rwgl.utils.SharedUtil;
-import com.donkingliang.imageselector.ImageSelectorActivity;
-import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 
 /** Jobs 7, 11, 12, 18, 19, 20 (forms, registration, invoices) and the form rules they rest on. */
 public class FormJobsTest extends AppCase {
-
-    private static <T extends Activity> T open(Class<T> c, String extraKey, Object extra) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-        if (extra instanceof Boolean) i.putExtra(extraKey, (Boolean) extra);
-        else if (extra != null) i.putExtra(extraKey, (String) extra);
-        return start(c, i);
-    }
 
     /** The activity that `from` started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> c) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
         return start(c, i);
-    }
-
-    private static void set(Activity a, int id, String v) {
-        ((TextView) a.findViewById(id)).setText(v);
     }
 
     /**
@@ -79,38 +59,22 @@ public class FormJobsTest extends AppCase {
         return answer();
     }
 
-    /** Taps the add tile and returns from the picker as it does: RESULT_OK, the whole selection. */
-    private static void pick(Activity a, String... names) throws Exception {
-        a.findViewById(R.id.register_add).performClick();
-        Intent req = shadowOf(a).getNextStartedActivity();
-        assertEquals(ImageSelectorActivity.class.getName(), req.getComponent().getClassName());
-        ArrayList<String> paths = new ArrayList<>(req.getStringArrayListExtra(ImageSelector.SELECTED));
-        for (String n : names) {
-            File f = new File(a.getCacheDir(), n);
-            Files.copy(Paths.get("stubs/server/data/id1.png"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            paths.add(f.getPath());
-        }
-        assertTrue(paths.size() <= req.getIntExtra(ImageSelector.MAX_SELECT_COUNT, 0));
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(ImageSelector.SELECT_RESULT, paths));
-    }
-
     private static ViewGroup strip(Activity a) {
         return a.findViewById(R.id.tu_layout);
     }
 
     /** Fills the personal form (bank rows only where the screen has them) for phone. */
     private static void fill(Activity a, String phone) {
-        set(a, R.id.register_xm_et, "王小明");
-        set(a, R.id.register_sj_et, phone);
-        set(a, R.id.register_mm_et, "abc123");
-        set(a, R.id.register_qrmm_et, "abc123");
-        set(a, R.id.register_email_et, "wxm@example.com");
-        set(a, R.id.register_zjhm_et, "11010119950505123X");
+        type(a, R.id.register_xm_et, "王小明");
+        type(a, R.id.register_sj_et, phone);
+        type(a, R.id.register_mm_et, "abc123");
+        type(a, R.id.register_qrmm_et, "abc123");
+        type(a, R.id.register_email_et, "wxm@example.com");
+        type(a, R.id.register_zjhm_et, "11010119950505123X");
         if (a.findViewById(R.id.register_yhkh_et) == null) return;
-        set(a, R.id.register_yhkh_et, "6222020000000000009");
-        set(a, R.id.register_yhkhmc_et, "中国银行");
-        set(a, R.id.register_yhkhdz_et, "北京市海淀区1号");
+        type(a, R.id.register_yhkh_et, "6222020000000000009");
+        type(a, R.id.register_yhkhmc_et, "中国银行");
+        type(a, R.id.register_yhkhdz_et, "北京市海淀区1号");
     }
 
     /** Registers on screen c as the agreement opens it; the new phone then logs in as kind. */
@@ -139,18 +103,18 @@ public class FormJobsTest extends AppCase {
     @Test
     public void companyRegistrationUploadsThenRegistersAndRefusesTakenName() throws Exception {
         RegisterqiyeActivity a = open(RegisterqiyeActivity.class, "leixing", "公司");
-        set(a, R.id.register_dwmc_et, "示例科技有限公司");
-        set(a, R.id.register_zcdz_et, "杭州市西湖区1号");
-        set(a, R.id.register_zczj_et, "100万元");
-        set(a, R.id.register_fr_et, "赵六");
-        set(a, R.id.register_gscz_et, "0571-88888888");
-        set(a, R.id.register_gsdh_et, "13900000013");
+        type(a, R.id.register_dwmc_et, "示例科技有限公司");
+        type(a, R.id.register_zcdz_et, "杭州市西湖区1号");
+        type(a, R.id.register_zczj_et, "100万元");
+        type(a, R.id.register_fr_et, "赵六");
+        type(a, R.id.register_gscz_et, "0571-88888888");
+        type(a, R.id.register_gsdh_et, "13900000013");
         pick(a, "a.png", "b.png", "c.png", "d.png");
         assertEquals(4, strip(a).getChildCount());
         assertNull(a.findViewById(R.id.register_add));
         assertEquals("该公司已注册", click(a, R.id.register_btn));
         assertFalse(a.isFinishing());
-        set(a, R.id.register_dwmc_et, "新星科技有限公司");
+        type(a, R.id.register_dwmc_et, "新星科技有限公司");
         assertEquals("公司注册成功，请等待平台审核", click(a, R.id.register_btn));
         assertTrue(a.isFinishing());
     }
@@ -171,8 +135,8 @@ public class FormJobsTest extends AppCase {
         assertEquals(3, strip(a).getChildCount());
         int sex = ((RadioButton) a.findViewById(R.id.xb_rb_man)).isChecked() ? R.id.xb_rb_woman : R.id.xb_rb_man;
         ((RadioButton) a.findViewById(sex)).setChecked(true);
-        set(a, R.id.register_xm_et, "新名字");
-        set(a, R.id.register_email_et, "new@example.com");
+        type(a, R.id.register_xm_et, "新名字");
+        type(a, R.id.register_email_et, "new@example.com");
         assertEquals("修改成功！", click(a, R.id.register_btn));
         assertTrue(a.isFinishing());
 
@@ -192,16 +156,16 @@ public class FormJobsTest extends AppCase {
     }
 
     private static void fillTax(Activity a) {
-        set(a, R.id.dsbs_bsssr_tv, "李四网店");
-        set(a, R.id.dsbs_bsssyf_tv, "5");
-        set(a, R.id.dsbs_jyxm_tv, "网店推广");
-        set(a, R.id.dsbs_jysrje_tv, "8800");
+        type(a, R.id.dsbs_bsssr_tv, "李四网店");
+        type(a, R.id.dsbs_bsssyf_tv, "5");
+        type(a, R.id.dsbs_jyxm_tv, "网店推广");
+        type(a, R.id.dsbs_jysrje_tv, "8800");
     }
 
     @Test
     public void ecommerceTaxApplicationThenListed() {
         login("13800000002");
-        DsbssqActivity a = open(DsbssqActivity.class, null, null);
+        DsbssqActivity a = open(DsbssqActivity.class);
         fillTax(a);
         assertEquals("申请成功！", click(a, R.id.dsbs_btn));
         assertTrue(a.isFinishing());
@@ -217,7 +181,7 @@ public class FormJobsTest extends AppCase {
     @Test
     public void ecommerceTaxRefusedForPersonalUser() {
         login("13800000001");
-        DsbssqActivity a = open(DsbssqActivity.class, null, null);
+        DsbssqActivity a = open(DsbssqActivity.class);
         fillTax(a);
         assertEquals("仅电商客户可申请报税开票", click(a, R.id.dsbs_btn));
         assertFalse(a.isFinishing());
@@ -226,7 +190,7 @@ public class FormJobsTest extends AppCase {
     @Test
     public void invoicesListDetailAndTypeDependentApplication() {
         login("13800000001");
-        FpActivity fp = open(FpActivity.class, null, null);
+        FpActivity fp = open(FpActivity.class);
         LinearLayout list = fp.findViewById(R.id.fp_layout);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
@@ -239,19 +203,19 @@ public class FormJobsTest extends AppCase {
         PtfpsqActivity sq = next(fp, PtfpsqActivity.class);
         Spinner type = sq.findViewById(R.id.fp_fplx_spinner);
         View companyRow = sq.findViewById(R.id.layout_sbh);
-        set(sq, R.id.fp_fptt_tv, "张三");
-        set(sq, R.id.fp_kpmx_tv, "咨询服务费");
+        type(sq, R.id.fp_fptt_tv, "张三");
+        type(sq, R.id.fp_kpmx_tv, "咨询服务费");
         assertEquals("请选择发票类型！", click(sq, R.id.fp_btn));
         type.setSelection(2);
         assertEquals("请填写正确企业纳税人识别号！", click(sq, R.id.fp_btn));
         type.setSelection(1);
         waitFor(() -> companyRow.getVisibility() == View.GONE);
         assertEquals("请输入有效邮箱！", click(sq, R.id.fp_btn));
-        set(sq, R.id.fp_gryx_tv, "zs@example.com");
+        type(sq, R.id.fp_gryx_tv, "zs@example.com");
         assertEquals("申请成功！", click(sq, R.id.fp_btn));
         assertTrue(sq.isFinishing());
 
-        LinearLayout again = open(FpActivity.class, null, null).findViewById(R.id.fp_layout);
+        LinearLayout again = open(FpActivity.class).findViewById(R.id.fp_layout);
         waitFor(() -> again.getChildCount() == 2);
         assertTrue(texts(again.getChildAt(0)).startsWith("开票人 | 张三 | 发票类型 | 个人 | 发票抬头 | 张三 | 开票明细 | 咨询服务费"));
     }
@@ -278,11 +242,11 @@ public class FormJobsTest extends AppCase {
         };
         for (int i = 0; i < steps.length; i += 3) {
             assertEquals(a.getString((Integer) steps[i]), click(a, R.id.register_btn));
-            set(a, (Integer) steps[i + 1], (String) steps[i + 2]);
+            type(a, (Integer) steps[i + 1], (String) steps[i + 2]);
         }
         assertEquals(a.getString(R.string.register_zp_null), click(a, R.id.register_btn));
         // the ID number pattern holds only for 身份证
-        set(a, R.id.register_zjhm_et, "");
+        type(a, R.id.register_zjhm_et, "");
         ((Spinner) a.findViewById(R.id.register_zjlx_spinner)).setSelection(1);
         assertEquals(a.getString(R.string.register_zp_null), click(a, R.id.register_btn));
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog);

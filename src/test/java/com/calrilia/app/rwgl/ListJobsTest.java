@@ -19,19 +19,15 @@ import android.widget.TextView;
 import com.calrilia.app.rwgl.consts.Consts;
 import com.calrilia.app.rwgl.net.StringCallback;
 import com.calrilia.app.rwgl.utils.NetUtil;
-import com.donkingliang.imageselector.utils.ImageSelector;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,12 +38,6 @@ public class ListJobsTest extends AppCase {
 
     private static final String NO_MORE = "没有更多了...", MORE = "查看更多\n∨";
     private AlertDialog seen;
-
-    private static <T extends Activity> T open(Class<T> c, String... extras) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        return start(c, i);
-    }
 
     /** The container, once it holds n rows. */
     private static ViewGroup rows(Activity a, int id, int n) {
@@ -128,20 +118,6 @@ public class ListJobsTest extends AppCase {
         RwimageActivity a = open(RwimageActivity.class, "taskId", "4", "receiverId", "1");
         rows(a, R.id.tu_layout, n);
         return a;
-    }
-
-    /** Picks new picture files as the picker hands them back. */
-    private static void pick(Activity a, String... names) throws Exception {
-        a.findViewById(R.id.register_add).performClick();
-        Intent request = shadowOf(a).getNextStartedActivity();
-        ArrayList<String> files = new ArrayList<>();
-        for (String n : names) {
-            File f = new File(a.getCacheDir(), n);
-            Files.write(f.toPath(), new byte[]{1, 2, 3});
-            files.add(f.getPath());
-        }
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(ImageSelector.SELECT_RESULT, files));
     }
 
     /** Uploads, and closes the screen with the success dialog's OK. */

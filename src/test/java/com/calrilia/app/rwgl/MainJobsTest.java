@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,24 +46,6 @@ public class MainJobsTest extends AppCase {
     private static MainActivity start(boolean agreed) {
         if (agreed) SharedUtil.putBoolean(RuntimeEnvironment.getApplication(), "wxts", true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** The showing AlertDialog with this message, or null. */
-    private static AlertDialog find(String msg) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && d.isShowing() && msg.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-                return (AlertDialog) d;
-        return null;
-    }
-
-    private static AlertDialog alert(String msg) {
-        waitFor(() -> find(msg) != null);
-        return find(msg);
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Dialog consent(Activity owner) {
