@@ -125,7 +125,7 @@ class RegisterActivity : BaseActivity() {
                                 // The picker may only add what is left of three, e.g. 1 stored
                                 // image leaves 2 selectable.
                                 maxSelectCount = 3 - paths.size()
-                            }
+                            } else addTuAddView()
                             if (names != null && names.size() > 0) {
                                 for (json in names) {
                                     // Entries are joined with commas, e.g. "a" then "b" gives
@@ -160,7 +160,7 @@ class RegisterActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })
@@ -300,7 +300,7 @@ class RegisterActivity : BaseActivity() {
                     if (!`object`.isJsonNull) {
                         val isSuccess = `object`.get("success").asBoolean
                         if (isSuccess) {
-                            var message = `object`.get("message").asString
+                            var message = `object`.get("message")?.asString
 
                             // Falls back to a fixed text when the server sends an empty message.
                             if (message == null || message.isEmpty()) message = "注册成功！"
@@ -325,7 +325,7 @@ class RegisterActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })
@@ -342,7 +342,7 @@ class RegisterActivity : BaseActivity() {
                     if (!`object`.isJsonNull) {
                         val isSuccess = `object`.get("success").asBoolean
                         if (isSuccess) {
-                            var message = `object`.get("message").asString
+                            var message = `object`.get("message")?.asString
 
                             // Falls back to a fixed text when the server sends an empty message.
                             if (message == null || message.isEmpty()) message = "修改成功！"
@@ -367,7 +367,7 @@ class RegisterActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })
@@ -416,8 +416,11 @@ class RegisterActivity : BaseActivity() {
                     if (!`object`.isJsonNull) {
                         val isSuccess = `object`.get("success").asBoolean
                         if (isSuccess) {
-                            // Names and paths returned by the upload are appended to the existing
-                            // comma-joined lists, so stored images keep their earlier entries.
+                            // Names and paths returned by the upload are appended to the entries of
+                            // the stored images. The whole local selection is uploaded each time,
+                            // so the entries of an earlier upload are dropped first.
+                            picNames = picNames.split(",").take(imageswl.size).joinToString(",")
+                            picPaths = picPaths.split(",").take(imageswl.size).joinToString(",")
                             val pn = `object`.get("picNames").asString
                             val picNames2 = pn.split(",")
                             for (p in picNames2) {
@@ -462,7 +465,7 @@ class RegisterActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })
@@ -494,13 +497,12 @@ class RegisterActivity : BaseActivity() {
             // is put back.
             if (images.size + imageswl.size == 3) addTuAddView()
             imageswl.remove(value)
-            // Removes every occurrence of name as a substring, then tidies the commas: "a,b,c"
-            // without "b" becomes "a,,c", then "a,c". A leading or trailing comma left by removing
-            // the first or last entry is trimmed below.
-            picNames = picNames.replace(name, "").replace(",,", ",")
+            // Removes only the first entry equal to name: "a,b,c" without "b" becomes "a,c", and
+            // "ab,b" without "b" becomes "ab". A leading or trailing comma is trimmed below.
+            picNames = picNames.split(",").toMutableList().apply { remove(name) }.joinToString(",")
             if (picNames.startsWith(",")) picNames = picNames.substring(1, picNames.length)
             if (picNames.endsWith(",")) picNames = picNames.substring(0, picNames.length - 1)
-            // Unlike picNames, picPaths drops only the first exact match: "p1,p2,p1" without p1
+            // Like picNames, picPaths drops only the first exact match: "p1,p2,p1" without p1
             // becomes "p2,p1".
             val paths = picPaths.split(",")
             picPaths = ""

@@ -109,6 +109,7 @@ class RegisterdsActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onNext(response: String) {
@@ -182,6 +183,8 @@ class RegisterdsActivity : BaseActivity() {
                                 }
                                 // For example, 1 server image lets the picker choose up to 2.
                                 maxSelectCount=3-picPaths.size()
+                            }else{
+                                addTuAddView()
                             }
                             if(picNameList!=null&&picNameList.size()>0){
                                 for(v in picNameList){
@@ -350,7 +353,7 @@ class RegisterdsActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onNext(response: String) {
@@ -363,7 +366,7 @@ class RegisterdsActivity : BaseActivity() {
                         if (success.asBoolean) {
                             var message = jsonObject.get("message")
 
-                            var messageStr = message.asString
+                            var messageStr = message?.asString
 
                             // An empty server message falls back to a default success text.
                             if (messageStr == null || messageStr.length == 0)
@@ -394,7 +397,7 @@ class RegisterdsActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onNext(response: String) {
@@ -407,7 +410,7 @@ class RegisterdsActivity : BaseActivity() {
                         if (success.asBoolean) {
                             var message = jsonObject.get("message")
 
-                            var messageStr = message.asString
+                            var messageStr = message?.asString
 
                             if (messageStr == null || messageStr.length == 0)
                                 messageStr = "修改成功！"
@@ -468,7 +471,7 @@ class RegisterdsActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onNext(response: String) {
@@ -480,7 +483,10 @@ class RegisterdsActivity : BaseActivity() {
                         var success = jsonObject.get("success")
                         if (success.asBoolean) {
                             // New names and paths are appended after the server ones with the same
-                            // comma join, which keeps both strings in step with the tiles.
+                            // comma join, which keeps both strings in step with the tiles. All of
+                            // images is uploaded each time, so an earlier upload's entries go first.
+                            picNames=picNames.split(",").take(imageswl.size).joinToString(",")
+                            picPaths=picPaths.split(",").take(imageswl.size).joinToString(",")
                             var picNames1 = jsonObject.get("picNames")
                             var picNames = picNames1.asString
                             var picNamesStr=picNames.split(",")
@@ -563,10 +569,9 @@ class RegisterdsActivity : BaseActivity() {
                     addTuAddView()
                 }
                 imageswl.remove(pathStr)
-                // Removes the name by text, then closes the gap and trims the ends. For example,
-                // "a,b,c" without "b" becomes "a,,c" and then "a,c". Without "a" it becomes ",b,c"
-                // and then "b,c".
-                picNames=picNames.replace(pathAName,"").replace(",,",",")
+                // Removes only the first entry equal to the name, then trims the ends. For example,
+                // "a,b,c" without "b" becomes "a,c", and "ab,b" without "b" becomes "ab".
+                picNames=picNames.split(",").toMutableList().apply { remove(pathAName) }.joinToString(",")
                 if(picNames.startsWith(",")){
                     picNames=picNames.substring(1,picNames.length)
                 }

@@ -115,6 +115,7 @@ class RegisterqiyeActivity : BaseActivity() {
                 dismissDialog()
             }
             override fun onError(e: Throwable) {
+                showDialog(getString(R.string.net_error), 0)
             }
             override fun onNext(json: String) {
 
@@ -124,7 +125,7 @@ class RegisterqiyeActivity : BaseActivity() {
                     if (!root.isJsonNull) {
                         val success = root.get("success")
                         if (success.asBoolean) {
-                            var message = root.get("message").asString
+                            var message = root.get("message")?.asString
                             if(message == null || message.isEmpty()) message = "注册成功！"
                             showDialog(message, 2)
                         } else {
@@ -167,6 +168,7 @@ class RegisterqiyeActivity : BaseActivity() {
                 dismissDialog()
             }
             override fun onError(e: Throwable) {
+                showDialog(getString(R.string.net_error), 0)
             }
             override fun onNext(json: String) {
                 val parser = JsonParser()

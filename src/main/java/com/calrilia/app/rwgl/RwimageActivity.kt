@@ -82,6 +82,7 @@ class RwimageActivity : BaseActivity()  {
                 }
 
                 override fun onError(e: Throwable) {
+                    showDialog(getString(R.string.net_error), 0)
                 }
 
                 override fun onNext(s: String) {
@@ -94,7 +95,7 @@ class RwimageActivity : BaseActivity()  {
                         if (data.isJsonNull) return
                         val success = data.get("success")
                         if (success.asBoolean) {
-                            var msg = data.get("message").asString
+                            var msg = data.get("message")?.asString
                             if (msg.isNullOrEmpty()) msg="上传成功！"
                             showDialog(msg,2)
                         } else {
@@ -128,6 +129,7 @@ class RwimageActivity : BaseActivity()  {
                 }
 
                 override fun onError(e: Throwable) {
+                    showDialog(getString(R.string.net_error), 0)
                 }
 
                 override fun onNext(s: String) {
@@ -220,6 +222,7 @@ class RwimageActivity : BaseActivity()  {
                 }
 
                 override fun onError(e: Throwable) {
+                    showDialog(getString(R.string.net_error), 0)
                 }
 
                 override fun onNext(s: String) {
@@ -230,10 +233,13 @@ class RwimageActivity : BaseActivity()  {
                         if (data.isJsonNull) return
                         val success = data.get("success")
                         if (success.asBoolean) {
-                            // Uploaded names are appended after those already held. With existing
-                            // "a" and a response of "b,c", picNames becomes "a,b,c", and paths
-                            // follow the same rule. The full lists are submitted only after the
-                            // files upload successfully.
+                            // Uploaded names are appended after those of the saved pictures. With
+                            // saved "a" and a response of "b,c", picNames becomes "a,b,c", and paths
+                            // follow the same rule. images is uploaded whole each time, so the
+                            // entries of an earlier upload are dropped first. The full lists are
+                            // submitted only after the files upload successfully.
+                            picNames = picNames.split(",").take(imageswl.size).joinToString(",")
+                            picPaths = picPaths.split(",").take(imageswl.size).joinToString(",")
                             val picNames1 = data.get("picNames").asString
                             for(p in picNames1.split(",")){
                                 if(picNames.length>0) picNames += ","
@@ -283,9 +289,9 @@ class RwimageActivity : BaseActivity()  {
         delete.setOnClickListener {
             tu_layout.removeView(layout)
             imageswl.remove(value)
-            // Removing "b" from "a,b,c" gives "a,,c", which collapses to "a,c". Removing "a" gives
-            // ",b,c", which is trimmed to "b,c".
-            picNames = picNames.replace(name, "").replace(",,", ",")
+            // Only the first entry equal to name goes: removing "b" from "a,b,c" gives "a,c", and
+            // from "ab,b" gives "ab".
+            picNames = picNames.split(",").toMutableList().apply { remove(name) }.joinToString(",")
             if(picNames.startsWith(",")) picNames=picNames.substring(1, picNames.length)
             if(picNames.endsWith(",")) picNames=picNames.substring(0, picNames.length-1)
             //只移除第一个相同的路径

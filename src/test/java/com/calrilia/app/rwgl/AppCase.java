@@ -101,6 +101,40 @@ public abstract class AppCase {
         waitFor(() -> done[0]);
     }
 
+    /** A request as the app sends it, with the current token; the reply body. */
+    public static String post(String name, String... kv) {
+        Map<String, String> m = new HashMap<>();
+        m.put("tokenId", Consts.token);
+        for (int k = 0; k < kv.length; k += 2) m.put(kv[k], kv[k + 1]);
+        String[] out = {null};
+        NetUtil.netPost(name, m, new StringCallback() {
+            public void onStart() {
+            }
+
+            public void onNext(String s) {
+                out[0] = s;
+            }
+
+            public void onError(Throwable e) {
+                out[0] = "";
+            }
+
+            public void onCancel() {
+            }
+        });
+        waitFor(() -> out[0] != null);
+        return out[0];
+    }
+
+    /** Runs r with Consts.url on a stand-in that has stopped, as when the network is down. */
+    protected void offline(Runnable r) {
+        StubServer down = StubServer.start(0);
+        Consts.url = down.url();
+        down.stop();
+        r.run();
+        Consts.url = server.url();
+    }
+
     public static <T extends Activity> T start(Class<T> c, Intent intent) {
         return Robolectric.buildActivity(c, intent).setup().get();
     }

@@ -25,9 +25,13 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 
 /** Jobs 7, 11, 12, 18, 19, 20 (forms, registration, invoices) and the form rules they rest on. */
 public class FormJobsTest extends AppCase {
+
+    private static final String NET = "网络连接失败，请稍后再试！";
 
     /** The activity that `from` started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> c) {
@@ -84,6 +88,7 @@ public class FormJobsTest extends AppCase {
         pick(a, "a.png", "b.png", "c.png");
         waitFor(() -> strip(a).getChildCount() == 3);
         assertNull(a.findViewById(R.id.register_add));
+        offline(() -> assertEquals(NET, click(a, R.id.register_btn)));
         assertEquals("注册成功！请使用手机号登录", click(a, R.id.register_btn));
         assertTrue(a.isFinishing());
         login(phone);
@@ -112,6 +117,7 @@ public class FormJobsTest extends AppCase {
         pick(a, "a.png", "b.png", "c.png", "d.png");
         assertEquals(4, strip(a).getChildCount());
         assertNull(a.findViewById(R.id.register_add));
+        offline(() -> assertEquals(NET, click(a, R.id.register_btn))); // the upload fails
         assertEquals("该公司已注册", click(a, R.id.register_btn));
         assertFalse(a.isFinishing());
         type(a, R.id.register_dwmc_et, "新星科技有限公司");
@@ -119,24 +125,34 @@ public class FormJobsTest extends AppCase {
         assertTrue(a.isFinishing());
     }
 
-    /** Edit mode: loads the user, one stored picture swapped for a new one, saved, loaded again. */
-    private void edit(Class<? extends Activity> c, String account) throws Exception {
+    /** Deletes tile i and picks name instead: after the upload the strip holds three tiles, no add tile. */
+    private static void swap(Activity a, int i, String name) throws Exception {
+        strip(a).getChildAt(i).findViewById(R.id.register_image_del).performClick();
+        assertNotNull(a.findViewById(R.id.register_add));
+        pick(a, name);
+        waitFor(() -> a.findViewById(R.id.register_add) == null);
+        assertEquals(3, strip(a).getChildCount());
+    }
+
+    /**
+     * Edit mode: loads the user, one stored picture swapped for a new one and that one, uploaded,
+     * for another; saved (a try without network first), loaded again; then the new stored picture,
+     * whose name lies inside the first one's, swapped and saved: only its own name goes.
+     */
+    private void edit(Class<? extends Activity> c, String account, String second) throws Exception {
         login(account);
         Activity a = open(c, "isxg", true);
         waitFor(() -> text(a, R.id.register_sj_et).equals(account));
         assertEquals(3, strip(a).getChildCount());
         assertNull(a.findViewById(R.id.register_add));
         assertTilesInside(a);
-        strip(a).getChildAt(0).findViewById(R.id.register_image_del).performClick();
-        assertNotNull(a.findViewById(R.id.register_add));
-        pick(a, "new.png");
-        // 2 stored + 1 new: after the upload the strip keeps all three tiles, without the add tile
-        waitFor(() -> a.findViewById(R.id.register_add) == null);
-        assertEquals(3, strip(a).getChildCount());
+        swap(a, 0, "new.png");
+        swap(a, 2, "反面.png");
         int sex = ((RadioButton) a.findViewById(R.id.xb_rb_man)).isChecked() ? R.id.xb_rb_woman : R.id.xb_rb_man;
         ((RadioButton) a.findViewById(sex)).setChecked(true);
         type(a, R.id.register_xm_et, "新名字");
         type(a, R.id.register_email_et, "new@example.com");
+        offline(() -> assertEquals(NET, click(a, R.id.register_btn)));
         assertEquals("修改成功！", click(a, R.id.register_btn));
         assertTrue(a.isFinishing());
 
@@ -146,13 +162,29 @@ public class FormJobsTest extends AppCase {
         assertTrue(((RadioButton) b.findViewById(sex)).isChecked());
         assertEquals(3, strip(b).getChildCount());
         assertNull(b.findViewById(R.id.register_add));
+        swap(b, 2, "c.png");
+        assertEquals("修改成功！", click(b, R.id.register_btn));
+        String saved = post("getUserUpdate");
+        assertTrue(saved, saved.contains("\"picNameList\":[\"身份证反面.png\",\"" + second + "\",\"c.png\"]"));
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void editMyRegistrationOnBothScreens() throws Exception {
-        edit(RegisterActivity.class, "13800000001");
-        edit(RegisterdsActivity.class, "13800000002");
+        edit(RegisterActivity.class, "13800000001", "手持身份证.png");
+        edit(RegisterdsActivity.class, "13800000002", "营业执照.png");
+    }
+
+    @Test
+    public void editWithoutStoredPicturesOffersTheAddTile() {
+        login("13800000001");
+        post("updateUser", "picNames", "", "picPaths", "");
+        for (Class<? extends Activity> c : Arrays.asList(RegisterActivity.class, RegisterdsActivity.class)) {
+            Activity a = open(c, "isxg", true);
+            waitFor(() -> text(a, R.id.register_sj_et).equals("13800000001"));
+            assertEquals(1, strip(a).getChildCount());
+            assertNotNull(a.findViewById(R.id.register_add));
+        }
     }
 
     private static void fillTax(Activity a) {

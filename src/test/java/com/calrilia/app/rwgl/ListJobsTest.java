@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrilia.app.rwgl.consts.Consts;
-import com.calrilia.app.rwgl.net.StringCallback;
-import com.calrilia.app.rwgl.utils.NetUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -28,8 +26,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -52,31 +48,6 @@ public class ListJobsTest extends AppCase {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         seen = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(seen).getMessage().toString();
-    }
-
-    /** A request as the app sends it, with the current token; the reply body. */
-    private static String post(String name, String... kv) {
-        Map<String, String> m = new HashMap<>();
-        m.put("tokenId", Consts.token);
-        for (int k = 0; k < kv.length; k += 2) m.put(kv[k], kv[k + 1]);
-        String[] out = {null};
-        NetUtil.netPost(name, m, new StringCallback() {
-            public void onStart() {
-            }
-
-            public void onNext(String s) {
-                out[0] = s;
-            }
-
-            public void onError(Throwable e) {
-                out[0] = "";
-            }
-
-            public void onCancel() {
-            }
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
     }
 
     @Test
@@ -136,19 +107,27 @@ public class ListJobsTest extends AppCase {
         assertTilesInside(a);
         pick(a, "a.png", "b.png");
         assertEquals(4, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
+        a.findViewById(R.id.upimage_btn).performClick();
+        assertEquals("上传成功，请等待审核！", dialog());
+        seen.cancel(); // back: the screen stays, and a second tap uploads the two pictures again
         upload(a);
         assertEquals("提交", text(showcase(4), R.id.upimage_btn));
     }
 
     @Test
     public void aRemovedSavedPictureIsLeftOutOfTheSave() throws Exception {
+        // two saved pictures, the name of the second inside the first one's
+        reseed("[\"推广截图.png\"], \"picPaths\": [\"proof1.png\"]",
+                "[\"推广截图.png\", \"截图.png\"], \"picPaths\": [\"proof1.png\", \"id1.png\"]");
         login("13800000001");
-        RwimageActivity a = showcase(2);
-        a.findViewById(R.id.register_image_del).performClick();
+        RwimageActivity a = showcase(3);
+        ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildAt(1).findViewById(R.id.register_image_del).performClick();
         pick(a, "c.png");
-        assertEquals(2, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
+        assertEquals(3, ((ViewGroup) a.findViewById(R.id.tu_layout)).getChildCount());
         upload(a);
-        showcase(2);
+        showcase(3);
+        String saved = post("getTaksZhanshi", "taskId", "4", "receiverId", "1");
+        assertTrue(saved, saved.contains("\"picNameList\":[\"推广截图.png\",\"c.png\"]"));
     }
 
     /** Restarts the stand-in on its seed data with one change. */
