@@ -13,8 +13,8 @@ import com.calrilia.app.rwgl.utils.NetUtil
 
 class FpActivity : BaseActivity() {
     /**
-     * page starts at 1 and only grows. Each load appends rows to fp_layout without clearing it, so
-     * earlier pages stay on screen.
+     * page starts at 1 and grows with each tap; a failed request takes it back. Each load appends
+     * rows to fp_layout without clearing it, so earlier pages stay on screen.
      */
     private var page = 1
 
@@ -98,7 +98,7 @@ class FpActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                page--
             }
 
         })

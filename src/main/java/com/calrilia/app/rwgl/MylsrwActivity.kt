@@ -56,7 +56,7 @@ class MylsrwActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                page--
             }
 
             override fun onNext(s: String) {

@@ -108,6 +108,7 @@ class MytaskActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                page--
             }
 
         })

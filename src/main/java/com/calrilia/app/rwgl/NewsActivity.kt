@@ -53,6 +53,7 @@ class NewsActivity : BaseActivity() {
                 vp_news.visibility = View.GONE
                 news_layout.visibility = View.VISIBLE
                 news_show_more_tv.visibility = View.VISIBLE
+                page = 1
                 serchPost(news_et.text.toString())
             }
         }
@@ -91,6 +92,7 @@ class NewsActivity : BaseActivity() {
                     vp_news.visibility = View.GONE
                     news_layout.visibility = View.VISIBLE
                     news_show_more_tv.visibility = View.VISIBLE
+                    page = 1
                     serchPost(news_et.text.toString())
                 }
             }
@@ -168,6 +170,7 @@ class NewsActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                page = page - 1
             }
 
             override fun onStart() {

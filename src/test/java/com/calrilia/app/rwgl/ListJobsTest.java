@@ -23,6 +23,7 @@ import com.calrilia.app.rwgl.utils.NetUtil;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -44,6 +45,11 @@ public class ListJobsTest extends AppCase {
         ViewGroup g = a.findViewById(id);
         waitFor(() -> g.getChildCount() == n);
         return g;
+    }
+
+    /** Waits until the screen's progress dialog is gone: its request has been answered. */
+    private static void answered() {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The message of the next alert dialog (not a progress dialog). */
@@ -177,12 +183,23 @@ public class ListJobsTest extends AppCase {
     }
 
     @Test
-    public void historyListsTheApprovedPaidTasks() {
+    public void historyListsTheApprovedPaidTasks() throws Exception {
+        String approved = "\"status\": \"已审批通过\"}";
+        for (int t : new int[]{2, 5, 8, 11}) approved += ", {\"id\": " + (t + 10) + ", \"taskId\": " + t + ", \"userId\": 1, \"status\": \"已审批通过\"}";
+        reseed("\"status\": \"待审批\", \"createTime\": \"2024-04-18 15:20:00\"}", approved); // 7 approved paid tasks
         login("13800000001");
         MylsrwActivity a = open(MylsrwActivity.class);
-        ViewGroup rows = rows(a, R.id.task_lsrw_layout, 2);
-        assertEquals("新品推广图文发布 | 编号： | RW20240104 | 类别： | 推广运营", texts(rows.getChildAt(0)));
-        assertEquals("商品详情页文案撰写 | 编号： | RW20240101 | 类别： | 文案策划", texts(rows.getChildAt(1)));
+        ViewGroup rows = rows(a, R.id.task_lsrw_layout, 5);
+        assertEquals(MORE, text(a, R.id.lstask_show_more_tv));
+        String url = Consts.url;
+        Consts.url = "http://127.0.0.1:1"; // page 2 fails on the network, then comes on the next tap
+        a.findViewById(R.id.lstask_show_more_tv).performClick();
+        answered();
+        Consts.url = url;
+        a.findViewById(R.id.lstask_show_more_tv).performClick();
+        answered();
+        assertEquals("新品推广图文发布 | 编号： | RW20240104 | 类别： | 推广运营", texts(rows.getChildAt(5)));
+        assertEquals("商品详情页文案撰写 | 编号： | RW20240101 | 类别： | 文案策划", texts(rows.getChildAt(6)));
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.home_rw_taskState_layout).getVisibility());
         assertEquals(NO_MORE, text(a, R.id.lstask_show_more_tv));
     }
@@ -226,6 +243,10 @@ public class ListJobsTest extends AppCase {
         a.findViewById(R.id.news_show_more_tv).performClick();
         waitFor(() -> text(a, R.id.news_show_more_tv).equals(NO_MORE));
         assertEquals(5, found.getChildCount());
+        type(a, R.id.news_et, "政策"); // a new search starts again at page 1
+        a.findViewById(R.id.new_btn).performClick();
+        answered();
+        assertEquals("跨境电商零售出口税收政策 | 2024-05-06", texts(found.getChildAt(0)));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class EcommerceFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                if(page > 1) page--;
             }
 
             @Override

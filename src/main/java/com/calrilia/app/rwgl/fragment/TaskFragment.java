@@ -40,7 +40,8 @@ public class TaskFragment extends Fragment{
     private TextView task_show_more_tv;
 
     /**
-     * Last page requested. Every new query resets it to 1, and the more label increments it.
+     * Last page requested. Every new query resets it to 1, the more label increments it, and a
+     * failed request takes a raised page back.
      * Responses read it when they arrive, so page 1 replaces the rows and later pages append.
      */
     private int page = 1;
@@ -194,7 +195,7 @@ public class TaskFragment extends Fragment{
 
             @Override
             public void onError(Throwable e) {
-
+                if(page > 1) page--;
             }
 
             @Override
@@ -257,7 +258,7 @@ public class TaskFragment extends Fragment{
 
             @Override
             public void onError(Throwable e) {
-
+                if(page > 1) page--;
             }
 
             @Override

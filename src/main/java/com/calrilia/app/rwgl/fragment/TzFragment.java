@@ -120,7 +120,7 @@ public class TzFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                if(page > 1) page--;
             }
 
             @Override

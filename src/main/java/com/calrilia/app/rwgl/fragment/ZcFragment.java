@@ -124,7 +124,7 @@ public class ZcFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                if(page > 1) page--;
             }
 
             @Override
