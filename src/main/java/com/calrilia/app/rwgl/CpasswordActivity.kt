@@ -84,7 +84,7 @@ class CpasswordActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })

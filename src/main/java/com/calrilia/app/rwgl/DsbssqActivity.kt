@@ -101,7 +101,7 @@ class DsbssqActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
         })

@@ -187,7 +187,7 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
         })
     }
@@ -231,7 +231,7 @@ class LoginActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
 

@@ -181,7 +181,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
 
             override fun onError(e: Throwable) {
-
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onNext(s: String) {
@@ -209,6 +209,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     //版本更新
     var update_pb: ProgressBar? = null
     var tv_update: TextView? = null
+    var update_dialog: AlertDialog? = null
 
     /**
      * Always two decimals, e.g. 33.3333 → "33.33".
@@ -303,6 +304,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
 
             override fun onCancel() {
+                update_dialog?.dismiss()
                 // The install step starts from onCancel. From API 26, installing an APK needs the
                 // user's per-app permission to install unknown apps, so without it the user is
                 // sent to settings first.
@@ -314,7 +316,8 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
 
             override fun onError(e: Throwable?) {
-
+                update_dialog?.dismiss()
+                showDialog(getString(R.string.net_error), 0)
             }
         })
     }
@@ -395,7 +398,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         // The dialog cannot be cancelled, so the user cannot dismiss the progress view by tapping
         // outside or pressing back.
         dialog.setCancelable(false)
-        dialog.show()
+        update_dialog = dialog.show()
     }
 
     @SuppressLint("SetTextI18n")

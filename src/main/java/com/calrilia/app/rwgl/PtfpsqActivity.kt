@@ -85,7 +85,7 @@ class PtfpsqActivity : BaseActivity() {
         // Only "个人" and "公司" get an extra check. Any other type goes straight on to the detail
         // check.
         if(fpLx == "个人"){
-            if(grEmail.isEmpty() || !StringUtil.isTrue(grEmail, "^\\w+@\\w+(\\.[a-zA-Z]{2,3}){1,2}\$")){
+            if(grEmail.isEmpty() || !StringUtil.isEmail(grEmail)){
                 showDialog("请输入有效邮箱！", 0)
                 return
             }
@@ -128,6 +128,7 @@ class PtfpsqActivity : BaseActivity() {
                 dismissDialog()
             }
             override fun onError(e: Throwable) {
+                showDialog(getString(R.string.net_error), 0)
             }
             override fun onNext(json: String) {
 

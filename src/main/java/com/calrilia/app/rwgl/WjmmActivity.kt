@@ -86,6 +86,7 @@ class WjmmActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                showDialog(getString(R.string.net_error), 0)
             }
 
             override fun onStart() {

@@ -62,6 +62,13 @@ public class AccountJobsTest extends AppCase {
         loggedIn(la);
     }
 
+    /** With the backend gone, what send does from a ends in the network error. */
+    void failsOffline(Activity a, Runnable send) {
+        server.stop();
+        send.run();
+        ok(alert(a.getString(R.string.net_error)));
+    }
+
     static MainActivity main() {
         SharedUtil.putBoolean(org.robolectric.RuntimeEnvironment.getApplication(), "wxts", true);
         return start(MainActivity.class, null);
@@ -87,6 +94,10 @@ public class AccountJobsTest extends AppCase {
         ok(alert("密码修改成功！"));
         assertTrue(cp.isFinishing());
         loginWith("13800000001", "new456");
+        CpasswordActivity lost = start(CpasswordActivity.class, null);
+        type(lost, R.id.xgmm_et, "new789");
+        type(lost, R.id.xgmm_qr_et, "new789");
+        failsOffline(lost, () -> lost.findViewById(R.id.btn_xgmm).performClick());
     }
 
     @Test
@@ -131,6 +142,8 @@ public class AccountJobsTest extends AppCase {
         fillLogin(la, "13800000001", "abc123");
         loggedIn(la);
         assertEquals("张三", Consts.getUser().get("name").getAsString());
+        LoginActivity lost = start(LoginActivity.class, null);
+        failsOffline(lost, () -> fillLogin(lost, "13800000001", "abc123"));
     }
 
     /** WeChat hands its answer to WXEntryActivity; the openId it gets reaches the open LoginActivity. */
@@ -157,6 +170,10 @@ public class AccountJobsTest extends AppCase {
         wechatAnswers(second, "wxcode1");
         loggedIn(second.get());
         assertEquals("13800000001", Consts.getUser().get("account").getAsString());
+        ActivityController<LoginActivity> lost = Robolectric.buildActivity(LoginActivity.class).setup();
+        wechatAnswers(lost, "wxcode2");
+        ok(alert("该微信尚未绑定账号，请输入账号密码后登录绑定"));
+        failsOffline(lost.get(), () -> fillLogin(lost.get(), "13800000001", "abc123"));
     }
 
     @Test
@@ -192,6 +209,8 @@ public class AccountJobsTest extends AppCase {
             ok(alert(s[2]));
         }
         nothingSent();
+        type(w, R.id.qrmm_et, "new789");
+        failsOffline(w, () -> w.findViewById(R.id.btn_xgmm).performClick());
     }
 
     @Test

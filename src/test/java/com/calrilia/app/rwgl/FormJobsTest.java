@@ -185,6 +185,8 @@ public class FormJobsTest extends AppCase {
         fillTax(a);
         assertEquals("仅电商客户可申请报税开票", click(a, R.id.dsbs_btn));
         assertFalse(a.isFinishing());
+        server.stop();
+        assertEquals(a.getString(R.string.net_error), click(a, R.id.dsbs_btn));
     }
 
     @Test
@@ -211,13 +213,21 @@ public class FormJobsTest extends AppCase {
         type.setSelection(1);
         waitFor(() -> companyRow.getVisibility() == View.GONE);
         assertEquals("请输入有效邮箱！", click(sq, R.id.fp_btn));
-        type(sq, R.id.fp_gryx_tv, "zs@example.com");
+        type(sq, R.id.fp_gryx_tv, "zhang.san@mail-box.example.online");
         assertEquals("申请成功！", click(sq, R.id.fp_btn));
         assertTrue(sq.isFinishing());
 
         LinearLayout again = open(FpActivity.class).findViewById(R.id.fp_layout);
         waitFor(() -> again.getChildCount() == 2);
         assertTrue(texts(again.getChildAt(0)).startsWith("开票人 | 张三 | 发票类型 | 个人 | 发票抬头 | 张三 | 开票明细 | 咨询服务费"));
+
+        PtfpsqActivity lost = open(PtfpsqActivity.class);
+        ((Spinner) lost.findViewById(R.id.fp_fplx_spinner)).setSelection(1);
+        type(lost, R.id.fp_fptt_tv, "张三");
+        type(lost, R.id.fp_gryx_tv, "zs@example.com");
+        type(lost, R.id.fp_kpmx_tv, "咨询服务费");
+        server.stop();
+        assertEquals(lost.getString(R.string.net_error), click(lost, R.id.fp_btn));
     }
 
     /** Each bad field in turn stops the send with its own message; no request goes out. */

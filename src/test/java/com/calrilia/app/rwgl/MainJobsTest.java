@@ -112,6 +112,7 @@ public class MainJobsTest extends AppCase {
         assertEquals(apk.length(), bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals("100.00%", ((TextView) progress.findViewById(R.id.tv_update)).getText().toString());
+        assertFalse("progress left open", progress.isShowing());
 
         ok(permission);
         ShadowActivity.IntentForResult settings = shadowOf(m).getNextStartedActivityForResult();
@@ -164,6 +165,10 @@ public class MainJobsTest extends AppCase {
         tasks.getChildAt(0).findViewById(R.id.home_rw_taskState).performClick();
         ok(alert("确定接受此订单吗?"));
         alert("成功接受此订单");
+        server.stop();
+        tasks.getChildAt(4).findViewById(R.id.home_rw_taskState).performClick();
+        ok(alert("确定接受此订单吗?"));
+        alert(m.getString(R.string.net_error));
     }
 
     // job 5
