@@ -218,7 +218,7 @@ public class FormJobsTest extends AppCase {
         assertEquals("仅电商客户可申请报税开票", click(a, R.id.dsbs_btn));
         assertFalse(a.isFinishing());
         server.stop();
-        assertEquals(a.getString(R.string.net_error), click(a, R.id.dsbs_btn));
+        assertEquals(NET, click(a, R.id.dsbs_btn));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class FormJobsTest extends AppCase {
         type(lost, R.id.fp_gryx_tv, "zs@example.com");
         type(lost, R.id.fp_kpmx_tv, "咨询服务费");
         server.stop();
-        assertEquals(lost.getString(R.string.net_error), click(lost, R.id.fp_btn));
+        assertEquals(NET, click(lost, R.id.fp_btn));
     }
 
     /** Each bad field in turn stops the send with its own message; no request goes out. */

@@ -170,11 +170,10 @@ public class ListJobsTest extends AppCase {
         MylsrwActivity a = open(MylsrwActivity.class);
         ViewGroup rows = rows(a, R.id.task_lsrw_layout, 5);
         assertEquals(MORE, text(a, R.id.lstask_show_more_tv));
-        String url = Consts.url;
-        Consts.url = "http://127.0.0.1:1"; // page 2 fails on the network, then comes on the next tap
-        a.findViewById(R.id.lstask_show_more_tv).performClick();
-        answered();
-        Consts.url = url;
+        offline(() -> { // page 2 fails on the network, then comes on the next tap
+            a.findViewById(R.id.lstask_show_more_tv).performClick();
+            answered();
+        });
         a.findViewById(R.id.lstask_show_more_tv).performClick();
         answered();
         assertEquals("新品推广图文发布 | 编号： | RW20240104 | 类别： | 推广运营", texts(rows.getChildAt(5)));
