@@ -62,11 +62,12 @@ public class AccountJobsTest extends AppCase {
         loggedIn(la);
     }
 
-    /** With the backend gone, what send does from a ends in the network error. */
-    void failsOffline(Activity a, Runnable send) {
-        server.stop();
-        send.run();
-        ok(alert(a.getString(R.string.net_error)));
+    /** With the network down, what send does ends in the network error. */
+    void failsOffline(Runnable send) {
+        offline(() -> {
+            send.run();
+            ok(alert(NET));
+        });
     }
 
     static MainActivity main() {
@@ -97,7 +98,7 @@ public class AccountJobsTest extends AppCase {
         CpasswordActivity lost = start(CpasswordActivity.class, null);
         type(lost, R.id.xgmm_et, "new789");
         type(lost, R.id.xgmm_qr_et, "new789");
-        failsOffline(lost, () -> lost.findViewById(R.id.btn_xgmm).performClick());
+        failsOffline(() -> lost.findViewById(R.id.btn_xgmm).performClick());
     }
 
     @Test
@@ -143,7 +144,7 @@ public class AccountJobsTest extends AppCase {
         loggedIn(la);
         assertEquals("张三", Consts.getUser().get("name").getAsString());
         LoginActivity lost = start(LoginActivity.class, null);
-        failsOffline(lost, () -> fillLogin(lost, "13800000001", "abc123"));
+        failsOffline(() -> fillLogin(lost, "13800000001", "abc123"));
     }
 
     /** WeChat hands its answer to WXEntryActivity; the openId it gets reaches the open LoginActivity. */
@@ -173,7 +174,7 @@ public class AccountJobsTest extends AppCase {
         ActivityController<LoginActivity> lost = Robolectric.buildActivity(LoginActivity.class).setup();
         wechatAnswers(lost, "wxcode2");
         ok(alert("该微信尚未绑定账号，请输入账号密码后登录绑定"));
-        failsOffline(lost.get(), () -> fillLogin(lost.get(), "13800000001", "abc123"));
+        failsOffline(() -> fillLogin(lost.get(), "13800000001", "abc123"));
     }
 
     @Test
@@ -210,7 +211,7 @@ public class AccountJobsTest extends AppCase {
         }
         nothingSent();
         type(w, R.id.qrmm_et, "new789");
-        failsOffline(w, () -> w.findViewById(R.id.btn_xgmm).performClick());
+        failsOffline(() -> w.findViewById(R.id.btn_xgmm).performClick());
     }
 
     @Test

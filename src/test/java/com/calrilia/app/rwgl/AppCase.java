@@ -45,6 +45,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
+    /** What a screen shows when a request fails on the network (R.string.net_error). */
+    protected static final String NET = "网络连接失败，请稍后再试！";
+
     protected StubServer server;
 
     @Before

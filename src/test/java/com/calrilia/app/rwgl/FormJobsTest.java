@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-
 /** Jobs 7, 11, 12, 18, 19, 20 (forms, registration, invoices) and the form rules they rest on. */
 public class FormJobsTest extends AppCase {
-
-    private static final String NET = "网络连接失败，请稍后再试！";
 
     /** The activity that `from` started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> c) {
@@ -217,8 +214,7 @@ public class FormJobsTest extends AppCase {
         fillTax(a);
         assertEquals("仅电商客户可申请报税开票", click(a, R.id.dsbs_btn));
         assertFalse(a.isFinishing());
-        server.stop();
-        assertEquals(NET, click(a, R.id.dsbs_btn));
+        offline(() -> assertEquals(NET, click(a, R.id.dsbs_btn)));
     }
 
     @Test
@@ -258,8 +254,7 @@ public class FormJobsTest extends AppCase {
         type(lost, R.id.fp_fptt_tv, "张三");
         type(lost, R.id.fp_gryx_tv, "zs@example.com");
         type(lost, R.id.fp_kpmx_tv, "咨询服务费");
-        server.stop();
-        assertEquals(NET, click(lost, R.id.fp_btn));
+        offline(() -> assertEquals(NET, click(lost, R.id.fp_btn)));
     }
 
     /** Each bad field in turn stops the send with its own message; no request goes out. */

@@ -165,10 +165,11 @@ public class MainJobsTest extends AppCase {
         tasks.getChildAt(0).findViewById(R.id.home_rw_taskState).performClick();
         ok(alert("确定接受此订单吗?"));
         alert("成功接受此订单");
-        server.stop();
-        tasks.getChildAt(4).findViewById(R.id.home_rw_taskState).performClick();
-        ok(alert("确定接受此订单吗?"));
-        alert(m.getString(R.string.net_error));
+        offline(() -> {
+            tasks.getChildAt(4).findViewById(R.id.home_rw_taskState).performClick();
+            ok(alert("确定接受此订单吗?"));
+            alert(NET);
+        });
     }
 
     // job 5
