@@ -110,11 +110,11 @@ class FpActivity : BaseActivity() {
      */
     private fun addView(data: JsonObject) {
         val left = LayoutInflater.from(this).inflate(R.layout.layout_fp, null) as LinearLayout
-        (left.findViewById(R.id.kpr_tv) as TextView).text = data["kpr"].asString
-        (left.findViewById(R.id.fpLx_tv) as TextView).text = data["fpLx"].asString
-        (left.findViewById(R.id.fpTt_tv) as TextView).text = data["fpTt"].asString
-        (left.findViewById(R.id.kpmx_tv) as TextView).text = data["kpmx"].asString
-        (left.findViewById(R.id.createTimeStr_tv) as TextView).text = data["createTimeStr"].asString
+        left.findViewById<TextView>(R.id.kpr_tv).text = data["kpr"].asString
+        left.findViewById<TextView>(R.id.fpLx_tv).text = data["fpLx"].asString
+        left.findViewById<TextView>(R.id.fpTt_tv).text = data["fpTt"].asString
+        left.findViewById<TextView>(R.id.kpmx_tv).text = data["kpmx"].asString
+        left.findViewById<TextView>(R.id.createTimeStr_tv).text = data["createTimeStr"].asString
         left.setOnClickListener {
             val intent = Intent(this, FpxqActivity::class.java)
             // The detail screen gets the invoice id as a string extra named "id".

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.calrilia.app.rwgl.consts.Consts
@@ -160,10 +159,10 @@ class LoginActivity : BaseActivity() {
                     val obj = parser.parse(result) as JsonObject
 
                     if (!obj.isJsonNull) {
-                        val success = obj.get("success") as JsonElement
+                        val success = obj.get("success")
 
                         if (success.asBoolean) {
-                            val userInfoVo = obj.get("userInfoVo") as JsonElement
+                            val userInfoVo = obj.get("userInfoVo")
                             val userObj = userInfoVo.asJsonObject
                             if (userObj != null) {
                                 // The token is kept in memory for this run and also saved under
@@ -245,9 +244,9 @@ class LoginActivity : BaseActivity() {
                     obj = parser.parse(result) as JsonObject
 
                     if (!obj.isJsonNull) {
-                        val success = obj.get("success") as JsonElement
+                        val success = obj.get("success")
                         if (success.asBoolean) {
-                            val userInfoVo = obj.get("userInfoVo") as JsonElement
+                            val userInfoVo = obj.get("userInfoVo")
                             val userObj = userInfoVo.asJsonObject
                             if (userObj != null) {
                                 Consts.token = userObj.get("tokenId").asString

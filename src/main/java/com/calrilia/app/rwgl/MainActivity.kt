@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
         }
         // A fragment is added only on its first selection. Every later selection only shows it.
-        if (dataFragment != null && !(dataFragment as Fragment).isAdded) {
+        if (dataFragment != null && !dataFragment!!.isAdded) {
             transaction?.add(R.id.fragment, dataFragment!!)
         } else {
             transaction?.show(dataFragment!!)

@@ -83,27 +83,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * callbacks write into banner, zxrw_layout and zxzx_layout.
      */
     private void initViews(View view) {
-        banner = (Banner) view.findViewById(R.id.banner);
-        zxrw_layout = (LinearLayout) view.findViewById(R.id.home_zxrw_layout);
-        zxzx_layout = (LinearLayout) view.findViewById(R.id.home_zxzx_layout);
-        TextView home_fb_tv = (TextView) view.findViewById(R.id.home_fb_tv);
+        banner = view.findViewById(R.id.banner);
+        zxrw_layout = view.findViewById(R.id.home_zxrw_layout);
+        zxzx_layout = view.findViewById(R.id.home_zxzx_layout);
+        TextView home_fb_tv = view.findViewById(R.id.home_fb_tv);
         initDrawable(home_fb_tv);
         home_fb_tv.setOnClickListener(this);
-        TextView home_hz_tv = (TextView) view.findViewById(R.id.home_hz_tv);
+        TextView home_hz_tv = view.findViewById(R.id.home_hz_tv);
         initDrawable(home_hz_tv);
         home_hz_tv.setOnClickListener(this);
-        TextView home_jianjie_tv = (TextView) view.findViewById(R.id.home_jianjie_tv);
+        TextView home_jianjie_tv = view.findViewById(R.id.home_jianjie_tv);
         initDrawable(home_jianjie_tv);
         home_jianjie_tv.setOnClickListener(this);
 
-        TextView home_zxrw_more_tv = (TextView) view.findViewById(R.id.home_zxrw_more_tv);
+        TextView home_zxrw_more_tv = view.findViewById(R.id.home_zxrw_more_tv);
         home_zxrw_more_tv.setOnClickListener(this);
 
-        TextView home_kf_tv = (TextView) view.findViewById(R.id.home_kf_tv);
+        TextView home_kf_tv = view.findViewById(R.id.home_kf_tv);
         initDrawable(home_kf_tv);
         home_kf_tv.setOnClickListener(this);
 
-        home_rw_serch_tv = (EditText) view.findViewById(R.id.home_rw_serch_tv);
+        home_rw_serch_tv = view.findViewById(R.id.home_rw_serch_tv);
         home_rw_serch_tv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -118,28 +118,28 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
-        Button btn_rw_serch = (Button) view.findViewById(R.id.home_rw_serch_btn);
+        Button btn_rw_serch = view.findViewById(R.id.home_rw_serch_btn);
         btn_rw_serch.setOnClickListener(this);
 
-        TextView home_rw_tv = (TextView) view.findViewById(R.id.home_rw_tv);
+        TextView home_rw_tv = view.findViewById(R.id.home_rw_tv);
         initDrawable(home_rw_tv);
         home_rw_tv.setOnClickListener(this);
-        TextView home_lsrw_tv = (TextView) view.findViewById(R.id.home_lsrw_tv);
+        TextView home_lsrw_tv = view.findViewById(R.id.home_lsrw_tv);
         initDrawable(home_lsrw_tv);
         home_lsrw_tv.setOnClickListener(this);
-        TextView home_my_tv = (TextView) view.findViewById(R.id.home_my_tv);
+        TextView home_my_tv = view.findViewById(R.id.home_my_tv);
         initDrawable(home_my_tv);
         home_my_tv.setOnClickListener(this);
-        TextView home_news_tv = (TextView) view.findViewById(R.id.home_news_tv);
+        TextView home_news_tv = view.findViewById(R.id.home_news_tv);
         initDrawable(home_news_tv);
         home_news_tv.setOnClickListener(this);
 
-        TextView zx_more = (TextView) view.findViewById(R.id.zx_more);
+        TextView zx_more = view.findViewById(R.id.zx_more);
         zx_more.setOnClickListener(this);
 
         // The news search field works like the task search above, but opens NewsActivity directly
         // with the query in the "nr" extra.
-        home_xw_et = (EditText) view.findViewById(R.id.home_xw_et);
+        home_xw_et = view.findViewById(R.id.home_xw_et);
         home_xw_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -152,7 +152,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
         });
-        Button home_xw_btn = (Button) view.findViewById(R.id.home_xw_btn);
+        Button home_xw_btn = view.findViewById(R.id.home_xw_btn);
         home_xw_btn.setOnClickListener(this);
 
         // The three requests run independently and their replies may arrive in any order. Each one
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void addZxrwView(JsonObject rwObj) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_rw, null);
-        TextView tv = (TextView) layout.findViewById(R.id.home_rw_taskName);
+        TextView tv = layout.findViewById(R.id.home_rw_taskName);
         tv.setText(rwObj.get("taskName").getAsString());
         int isTaskZhanshi = rwObj.get("isTaskZhanshi").getAsInt();
         // An isTaskZhanshi value of 1 marks the task name in red. Every other value keeps the
@@ -375,12 +375,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             tv.setTextColor(getResources().getColor(R.color.red));
         }
 
-        TextView tv_no = (TextView) layout.findViewById(R.id.home_rw_taskNo);
+        TextView tv_no = layout.findViewById(R.id.home_rw_taskNo);
         tv_no.setText(rwObj.get("taskNo").getAsString());
-        TextView home_rw_catalogName = (TextView) layout.findViewById(R.id.home_rw_catalogName);
+        TextView home_rw_catalogName = layout.findViewById(R.id.home_rw_catalogName);
         home_rw_catalogName.setText(rwObj.get("catalogName").getAsString());
 
-        TextView home_rw_taskState = (TextView) layout.findViewById(R.id.home_rw_taskState);
+        TextView home_rw_taskState = layout.findViewById(R.id.home_rw_taskState);
         String taskState = rwObj.get("taskState").getAsString();
         // Three server states all count as open and show the clickable "申请" badge. "已完成" shows as
         // finished. Any other state, including ones not listed here, shows as in progress and has
@@ -496,9 +496,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      */
     private void addZxzxView(JsonObject zxObj) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_zx, null);
-        TextView tv = (TextView) layout.findViewById(R.id.home_zx_title);
+        TextView tv = layout.findViewById(R.id.home_zx_title);
         tv.setText(zxObj.get("title").getAsString());
-        TextView tv_time = (TextView) layout.findViewById(R.id.home_zx_newsTimeStr);
+        TextView tv_time = layout.findViewById(R.id.home_zx_newsTimeStr);
         tv_time.setText(zxObj.get("newsTimeStr").getAsString());
         layout.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), ZxxqActivity.class);

@@ -55,8 +55,8 @@ public class TaskFragment extends Fragment{
     }
 
     private void initViews(View view){
-        zxrw_layout = (LinearLayout)view.findViewById(R.id.task_zxrw_layout);
-        task_serch_et = (EditText)view.findViewById(R.id.task_serch_et);
+        zxrw_layout = view.findViewById(R.id.task_zxrw_layout);
+        task_serch_et = view.findViewById(R.id.task_serch_et);
         task_serch_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -76,7 +76,7 @@ public class TaskFragment extends Fragment{
                 return false;
             }
         });
-        Button task_serch_btn = (Button)view.findViewById(R.id.task_serch_btn);
+        Button task_serch_btn = view.findViewById(R.id.task_serch_btn);
         // Does the same as the keyboard search action, and also hides the soft keyboard first.
         task_serch_btn.setOnClickListener(v -> {
             page = 1;
@@ -88,7 +88,7 @@ public class TaskFragment extends Fragment{
             }
         });
 
-        task_show_more_tv = (TextView)view.findViewById(R.id.task_show_more_tv);
+        task_show_more_tv = view.findViewById(R.id.task_show_more_tv);
         // The counter is raised before the request map is built, so the request carries the new
         // page. The current box text decides again which endpoint is used.
         task_show_more_tv.setOnClickListener(v -> {
@@ -270,18 +270,18 @@ public class TaskFragment extends Fragment{
 
     private void addZxrwView(JsonObject jo){
         LinearLayout layout= (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_rw, null);
-        TextView taskName = (TextView)layout.findViewById(R.id.home_rw_taskName);
+        TextView taskName = layout.findViewById(R.id.home_rw_taskName);
         taskName.setText(jo.get("taskName").getAsString());
         // The field is checked for presence and a non-empty string before getAsInt. A missing or
         // empty value keeps the default colour, and only 1 turns the name red.
         if(jo.get("isTaskZhanshi") != null && jo.get("isTaskZhanshi").getAsString().length() > 0 && jo.get("isTaskZhanshi").getAsInt() == 1 ){
             taskName.setTextColor(getResources().getColor(R.color.red));
         }
-        TextView taskNo = (TextView)layout.findViewById(R.id.home_rw_taskNo);
+        TextView taskNo = layout.findViewById(R.id.home_rw_taskNo);
         taskNo.setText(jo.get("taskNo").getAsString());
-        TextView catalogName = (TextView)layout.findViewById(R.id.home_rw_catalogName);
+        TextView catalogName = layout.findViewById(R.id.home_rw_catalogName);
         catalogName.setText(jo.get("catalogName").getAsString());
-        TextView taskState = (TextView)layout.findViewById(R.id.home_rw_taskState);
+        TextView taskState = layout.findViewById(R.id.home_rw_taskState);
         String state = jo.get("taskState").getAsString();
         // Only these three states get the apply button and click handler. "已完成" shows as finished,
         // and every other state shows as in progress with no action.

@@ -44,8 +44,8 @@ public class TzFragment extends Fragment {
     }
 
     private void initViews(View view){
-        tz_layout = (LinearLayout)view.findViewById(R.id.tz_layout);
-        tz_show_more_tv = (TextView)view.findViewById(R.id.tz_show_more_tv);
+        tz_layout = view.findViewById(R.id.tz_layout);
+        tz_show_more_tv = view.findViewById(R.id.tz_show_more_tv);
         // Loads the next page. Its rows are appended below those already shown.
         tz_show_more_tv.setOnClickListener(v -> {
             page ++;
@@ -132,9 +132,9 @@ public class TzFragment extends Fragment {
 
     private void addTzView(JsonObject jo){
         LinearLayout layout= (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_zx, null);
-        TextView title = (TextView)layout.findViewById(R.id.home_zx_title);
+        TextView title = layout.findViewById(R.id.home_zx_title);
         title.setText(jo.get("title").getAsString());
-        TextView newTime = (TextView)layout.findViewById(R.id.home_zx_newsTimeStr);
+        TextView newTime = layout.findViewById(R.id.home_zx_newsTimeStr);
         newTime.setText(jo.get("newsTimeStr").getAsString());
         // Tapping a row opens ZxxqActivity with the entry id in the "id" extra.
         layout.setOnClickListener(v -> {

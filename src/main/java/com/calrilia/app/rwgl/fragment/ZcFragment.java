@@ -44,8 +44,8 @@ public class ZcFragment extends Fragment {
     }
 
     private void initViews(View view){
-        zc_layout = (LinearLayout)view.findViewById(R.id.zc_layout);
-        zc_show_more_tv = (TextView)view.findViewById(R.id.zc_show_more_tv);
+        zc_layout = view.findViewById(R.id.zc_layout);
+        zc_show_more_tv = view.findViewById(R.id.zc_show_more_tv);
         zc_show_more_tv.setOnClickListener(v -> {
             // Loads the next page. Its rows are appended because only page 1 clears the list.
             page ++;
@@ -136,9 +136,9 @@ public class ZcFragment extends Fragment {
 
     private void addZcView(JsonObject jo){
         LinearLayout layout= (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.layout_zx, null);
-        TextView title = (TextView)layout.findViewById(R.id.home_zx_title);
+        TextView title = layout.findViewById(R.id.home_zx_title);
         title.setText(jo.get("title").getAsString());
-        TextView newTime = (TextView)layout.findViewById(R.id.home_zx_newsTimeStr);
+        TextView newTime = layout.findViewById(R.id.home_zx_newsTimeStr);
         newTime.setText(jo.get("newsTimeStr").getAsString());
         // Tapping a row opens ZxxqActivity with the entry id in the "id" extra.
         layout.setOnClickListener(v -> {
