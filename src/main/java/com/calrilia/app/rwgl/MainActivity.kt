@@ -308,7 +308,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                 // The install step starts from onCancel. From API 26, installing an APK needs the
                 // user's per-app permission to install unknown apps, so without it the user is
                 // sent to settings first.
-                if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
                     showAlert()
                 } else {
                     updatebb()
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         val message = "需要打开允许来自此来源，请去设置中开启此权限"
         builder.setMessage(message)
         builder.setPositiveButton("确定") { _, _ ->
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 toInstallPermissionSettingIntent()
             }
         }
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
         dialog.show()
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private fun toInstallPermissionSettingIntent() {
         val packageUri = Uri.parse("package:$packageName")
         val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri)

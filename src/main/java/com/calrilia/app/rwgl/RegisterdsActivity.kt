@@ -434,7 +434,7 @@ class RegisterdsActivity : BaseActivity() {
         if(requestCode==rCode&&data!=null){
             // This replaces images instead of appending. The picker was opened with images
             // preselected, so its result is the whole local selection.
-            images=data.getStringArrayListExtra("select_result")
+            images=data.getStringArrayListExtra(ImageSelector.SELECT_RESULT)
             var sl=imageswl.size+images.size
             if(sl>0){
                 // Uploading starts only when the total reaches exactly 3. Below that, the grid is
