@@ -61,15 +61,15 @@ class AgreementActivity : BaseActivity() {
 
     // 协议post请求
     private fun xieyiPost() {
-        var j = HashMap<String, Any>()
+        var map = HashMap<String, Any>()
         // A missing token is sent as an empty string, because the map holds only non-null values.
         if (Consts.token == null) {
             Consts.token = ""
         }
-        j["tokenId"] = Consts.token
-        j["typeName"] = leixing
+        map["tokenId"] = Consts.token
+        map["typeName"] = leixing
         showDialog()
-        NetUtil.netPost("Mx", j, object : StringCallback() {
+        NetUtil.netPost("Mx", map, object : StringCallback() {
             override fun onNext(response: String) {
                 try {
                     val ob = JsonParser().parse(response)

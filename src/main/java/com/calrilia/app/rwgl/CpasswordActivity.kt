@@ -38,22 +38,22 @@ class CpasswordActivity : BaseActivity() {
             showDialog(getString(R.string.register_qrmm_null), 0)
             return
         }
-        val j = HashMap<String, Any>()
-        j["password"] = mm
+        val map = HashMap<String, Any>()
+        map["password"] = mm
 
         // A null token becomes an empty string, because map values must be non-null.
         if (Consts.token == null)
             Consts.token = ""
-        j["tokenId"] = Consts.token
-        xgmmPost(j)
+        map["tokenId"] = Consts.token
+        xgmmPost(map)
     }
 
     /**
      * Sends the new password with the token. A response with success false goes to responseError.
      */
-    private fun xgmmPost(j: HashMap<String, Any>) {
+    private fun xgmmPost(map: HashMap<String, Any>) {
         showDialog()
-        NetUtil.netPost("modifyPassword", j, object : StringCallback() {
+        NetUtil.netPost("modifyPassword", map, object : StringCallback() {
             override fun onNext(response: String) {
                 try {
                     val ob = JsonParser().parse(response)

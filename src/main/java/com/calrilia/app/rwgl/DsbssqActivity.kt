@@ -33,10 +33,10 @@ class DsbssqActivity : BaseActivity() {
             showDialog("请输入报税所属人！", 0)
             return
         }
-        var time = findViewById<EditText>(R.id.dsbs_bsssyf_tv).text.toString()
+        var month = findViewById<EditText>(R.id.dsbs_bsssyf_tv).text.toString()
         // Accepts a month from 1 to 12, with an optional leading zero on single digits; for
         // example "3", "03" and "12" pass.
-        if (time.isEmpty() || !StringUtil.isTrue(time, "^0?[1-9]|1[0-2]$")) {
+        if (month.isEmpty() || !StringUtil.isTrue(month, "^0?[1-9]|1[0-2]$")) {
             showDialog("请输入正确报税所属月份！", 0)
             return
         }
@@ -54,24 +54,24 @@ class DsbssqActivity : BaseActivity() {
         }
         var content = findViewById<EditText>(R.id.dsbs_bz_tv).text.toString()
 
-        val j = HashMap<String, Any>()
+        val map = HashMap<String, Any>()
         if (Consts.token == null)
             Consts.token = ""
-        j["tokenId"] = Consts.token
+        map["tokenId"] = Consts.token
         // This screen always files the invoice under the fixed e-commerce type.
-        j["fpLx"] = "电商"
-        j["taxName"] = sr
-        j["taxMonth"] = time
-        j["jyProjects"] = jyxm
+        map["fpLx"] = "电商"
+        map["taxName"] = sr
+        map["taxMonth"] = month
+        map["jyProjects"] = jyxm
         // Month and amount are sent as the validated strings, not as numbers.
-        j["jyMoney"] = je
-        j["beizhu"] = content
-        sqPost(j)
+        map["jyMoney"] = je
+        map["beizhu"] = content
+        sqPost(map)
     }
 
-    private fun sqPost(j: HashMap<String, Any>) {
+    private fun sqPost(map: HashMap<String, Any>) {
         showDialog()
-        NetUtil.netPost("dianshangFaPiao", j, object : StringCallback() {
+        NetUtil.netPost("dianshangFaPiao", map, object : StringCallback() {
             override fun onNext(response: String) {
                 try {
                     val ob = JsonParser().parse(response)

@@ -42,16 +42,16 @@ class FpActivity : BaseActivity() {
 
     // 历史发票信息
     private fun fpPost() {
-        val j = HashMap<String, Any>()
+        val map = HashMap<String, Any>()
         if (Consts.token == null)
             Consts.token = ""
-        j["tokenId"] = Consts.token
-        j["page"] = page
+        map["tokenId"] = Consts.token
+        map["page"] = page
         // This size must match the 5 in the end-of-list check below, which decides whether more
         // pages remain.
-        j["size"] = 5
+        map["size"] = 5
         showDialog()
-        NetUtil.netPost("getFaPiao", j, object : StringCallback() {
+        NetUtil.netPost("getFaPiao", map, object : StringCallback() {
             override fun onNext(response: String) {
                 try {
                     val ob = JsonParser().parse(response)
@@ -109,18 +109,18 @@ class FpActivity : BaseActivity() {
      * fpPost's catch, which stops adding the rest of that page. Rows already added stay.
      */
     private fun addView(data: JsonObject) {
-        val left = LayoutInflater.from(this).inflate(R.layout.layout_fp, null) as LinearLayout
-        left.findViewById<TextView>(R.id.kpr_tv).text = data["kpr"].asString
-        left.findViewById<TextView>(R.id.fpLx_tv).text = data["fpLx"].asString
-        left.findViewById<TextView>(R.id.fpTt_tv).text = data["fpTt"].asString
-        left.findViewById<TextView>(R.id.kpmx_tv).text = data["kpmx"].asString
-        left.findViewById<TextView>(R.id.createTimeStr_tv).text = data["createTimeStr"].asString
-        left.setOnClickListener {
+        val layout = LayoutInflater.from(this).inflate(R.layout.layout_fp, null) as LinearLayout
+        layout.findViewById<TextView>(R.id.kpr_tv).text = data["kpr"].asString
+        layout.findViewById<TextView>(R.id.fpLx_tv).text = data["fpLx"].asString
+        layout.findViewById<TextView>(R.id.fpTt_tv).text = data["fpTt"].asString
+        layout.findViewById<TextView>(R.id.kpmx_tv).text = data["kpmx"].asString
+        layout.findViewById<TextView>(R.id.createTimeStr_tv).text = data["createTimeStr"].asString
+        layout.setOnClickListener {
             val intent = Intent(this, FpxqActivity::class.java)
             // The detail screen gets the invoice id as a string extra named "id".
             intent.putExtra("id", data["id"].asString)
             startActivity(intent)
         }
-        findViewById<LinearLayout>(R.id.fp_layout).addView(left)
+        findViewById<LinearLayout>(R.id.fp_layout).addView(layout)
     }
 }

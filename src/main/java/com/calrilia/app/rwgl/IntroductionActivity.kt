@@ -54,9 +54,9 @@ class IntroductionActivity : BaseActivity() {
                         if(obj.get("success").asBoolean){
                             // A missing or non-object rwNotice throws here rather than yielding
                             // null. The catch below handles it, and the text stays unchanged.
-                            val activity = obj.get("rwNotice").asJsonObject
-                            if(activity!=null){
-                                jianjie_content_tv.text = activity.get("content").asString
+                            val rwNotice = obj.get("rwNotice").asJsonObject
+                            if(rwNotice!=null){
+                                jianjie_content_tv.text = rwNotice.get("content").asString
 
                             }
 

@@ -54,9 +54,9 @@ class KfActivity : BaseActivity() {
                         if(obj.get("success").asBoolean){
                             // A missing or non-object rwNotice throws here and is caught below, so
                             // kf_content_tv keeps its text.
-                            val activity = obj.get("rwNotice").asJsonObject
-                            if(activity!=null){
-                                kf_content_tv.text = activity.get("content").asString
+                            val rwNotice = obj.get("rwNotice").asJsonObject
+                            if(rwNotice!=null){
+                                kf_content_tv.text = rwNotice.get("content").asString
                             }
 
                         }else{

@@ -190,13 +190,13 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                     val element = parser.parse(s)
                     // A non-object response throws ClassCastException, and a missing "success"
                     // field throws a NullPointerException. Both are caught below.
-                    val joe = element as JsonObject
-                    if (!joe.isJsonNull) {
-                        val success = joe["success"].asBoolean
+                    val obj = element as JsonObject
+                    if (!obj.isJsonNull) {
+                        val success = obj["success"].asBoolean
                         if (success) {
                             showDialog("成功接受此订单", 0)
                         } else {
-                            responseError(joe)
+                            responseError(obj)
                         }
                     }
                 } catch (e: Exception) {
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     /**
      * 获取当前版本号
      */
-    private val eclipseVersionInfo: Int
+    private val currentVersionCode: Int
         get() {
             try {
                 val manager = this.packageManager
@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     private fun bbgx() {
         val map = HashMap<String, Any>()
-        val nowUserBanbenHao = eclipseVersionInfo
+        val nowUserBanbenHao = currentVersionCode
         map["nowUserBanbenHao"] = nowUserBanbenHao
         NetUtil.netPost("bbgx", map, object : StringCallback() {
             override fun onStart() {
@@ -254,17 +254,17 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
                 val parser = JsonParser()
                 try {
                     val element = parser.parse(str)
-                    val joe = element as JsonObject
-                    if (!joe.isJsonNull) {
-                        val success = joe["success"].asBoolean
+                    val obj = element as JsonObject
+                    if (!obj.isJsonNull) {
+                        val success = obj["success"].asBoolean
                         if (success) {
-                            val downloadUrl = joe["newApkUrl"].asString
+                            val downloadUrl = obj["newApkUrl"].asString
                             // The dialog is inflated before the download starts, so update_pb and
                             // tv_update are set when onTotal and onNext run.
                             dilog()
                             downLoad(downloadUrl)
                         } else {
-                            responseError(joe)
+                            responseError(obj)
                         }
                     }
                 } catch (e: Exception) {

@@ -63,15 +63,15 @@ class MylsrwActivity : BaseActivity() {
                 val parser = JsonParser()
                 try {
                     val element = parser.parse(s)
-                    val joe = element as JsonObject
-                    if (!joe.isJsonNull) {
-                        val success = joe["success"].asBoolean
+                    val obj = element as JsonObject
+                    if (!obj.isJsonNull) {
+                        val success = obj["success"].asBoolean
                         if (success) {
                             // Only the first page clears the list. Later pages append to it.
                             if (page == 1) {
                                 findViewById<LinearLayout>(R.id.task_lsrw_layout).removeAllViews()
                             }
-                            val list = joe["rwTaskProcessList"].asJsonArray
+                            val list = obj["rwTaskProcessList"].asJsonArray
                             if (list != null && list.size() > 0) {
                                 for (i in 0 until list.size()) {
                                     val rw = list.get(i).asJsonObject
@@ -89,7 +89,7 @@ class MylsrwActivity : BaseActivity() {
                                 findViewById<TextView>(R.id.lstask_show_more_tv).text = "没有更多了..."
                             }
                         } else {
-                            responseError(joe)
+                            responseError(obj)
                         }
                     }
                 } catch (e: Exception) {

@@ -192,13 +192,13 @@ class RegisterActivity : BaseActivity() {
                 return
             }
         } else {
-            var boo = false
+            var checked = false
             // Every child of xb_rg is cast to RadioButton, so the group must hold nothing else.
             for (i in 0..(xb_rg.childCount - 1)) {
                 val rb = xb_rg.getChildAt(i) as RadioButton
-                if (rb.isChecked) boo = true
+                if (rb.isChecked) checked = true
             }
-            if (!boo) {
+            if (!checked) {
                 showDialog("请选择性别！", 0)
                 return
             }

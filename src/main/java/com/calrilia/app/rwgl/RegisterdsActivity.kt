@@ -32,7 +32,7 @@ import com.calrilia.app.rwgl.utils.StringUtil
  */
 class RegisterdsActivity : BaseActivity() {
 
-    private var bool = false
+    private var isEdit = false
     private var images = arrayListOf<String>()
     private var imageswl = arrayListOf<String>()
     private val rCode = 1001
@@ -51,7 +51,7 @@ class RegisterdsActivity : BaseActivity() {
     }
 
     private fun init() {
-        bool = intent.getBooleanExtra("isxg", false)
+        isEdit = intent.getBooleanExtra("isxg", false)
         var register_btn = findViewById<Button>(R.id.register_btn)
         register_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -66,9 +66,9 @@ class RegisterdsActivity : BaseActivity() {
             }
         })
 
-        if(bool){
-            var title_back_tv = findViewById<TextView>(R.id.text_title)
-            title_back_tv.text="修改我的信息"
+        if(isEdit){
+            var text_title = findViewById<TextView>(R.id.text_title)
+            text_title.text="修改我的信息"
 
             // Edit mode hides the password, confirm-password and phone rows, and shows the sex
             // row.
@@ -239,7 +239,7 @@ class RegisterdsActivity : BaseActivity() {
         var register_qrmmStr = register_qrmm_et.text.toString()
         // Phone and password rules apply only to new registrations, because those rows are hidden
         // in edit mode.
-        if(!bool){
+        if(!isEdit){
             if(register_sjStr.length==0||!StringUtil.isTelPhoneNumber(register_sjStr)){
                 showDialog(getString(R.string.register_sj_null),0)
                 return
@@ -295,7 +295,7 @@ class RegisterdsActivity : BaseActivity() {
             return
         }
 
-        if(!bool){
+        if(!isEdit){
             var postMap = HashMap<String,Any>()
             postMap.put("fullname",register_xmStr)
             postMap.put("phone",register_sjStr)

@@ -53,8 +53,8 @@ class RwimageActivity : BaseActivity()  {
     private fun upload(taskId: String, receiverId: String){
         // The button text doubles as the approval flag. It is set on load when taskZhanshiState is
         // "已通过", and from then on it blocks any re-upload.
-        val t = upimage_btn.text.toString()
-        if(t=="任务展示审批已通过"){
+        val text = upimage_btn.text.toString()
+        if(text=="任务展示审批已通过"){
             showDialog("您的任务展示审批已通过,不可修改", 0)
         }else{
                 uploadImage(taskId,receiverId)
@@ -141,8 +141,8 @@ class RwimageActivity : BaseActivity()  {
                         val success = data.get("success")
                         if (success.asBoolean) {
                             val rwTaskProcess = data.get("rwTaskProcess").asJsonObject
-                            var userId = rwTaskProcess.get("taskZhanshiState").asString
-                            if(userId=="已通过"){
+                            var taskZhanshiState = rwTaskProcess.get("taskZhanshiState").asString
+                            if(taskZhanshiState=="已通过"){
                                 upimage_btn.text="任务展示审批已通过"
                             }
                             val patharr = data.get("picPaths")
@@ -297,9 +297,9 @@ class RwimageActivity : BaseActivity()  {
             //只移除第一个相同的路径
             var isfirst = true
             // For example, "x,y,x" with x removed gives "y,x".
-            var pczq = picPaths.split(",")
+            var paths = picPaths.split(",")
             picPaths = ""
-            for(p in pczq){
+            for(p in paths){
                 if((p!=path)||(!isfirst)){
                     if(picPaths.length>0) picPaths += ","
                     picPaths += p
@@ -313,8 +313,8 @@ class RwimageActivity : BaseActivity()  {
 
     private fun addTuAddView(){
         var layout = LayoutInflater.from(this).inflate(R.layout.register_image2, null) as LinearLayout
-        var lchoose = layout.findViewById<Button>(R.id.register_add)
-        lchoose.setOnClickListener {
+        var add = layout.findViewById<Button>(R.id.register_add)
+        add.setOnClickListener {
             // Because images is passed as the preselection, the picker returns the whole
             // selection. That is why onActivityResult replaces images instead of appending to it.
             ImageSelector.builder()

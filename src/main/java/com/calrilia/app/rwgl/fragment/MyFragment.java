@@ -66,11 +66,11 @@ public class MyFragment extends Fragment {
         tv_xtgl_wdpw = view.findViewById(R.id.tv_xtgl_wdpw);
 
         LinearLayout tv_xtgl_xgmm = view.findViewById(R.id.tv_xtgl_xgmm);
-        tv_xtgl_xgmm.setOnClickListener(view1 -> {
+        tv_xtgl_xgmm.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), CpasswordActivity.class));
         });
         LinearLayout tv_xtgl_gy = view.findViewById(R.id.tv_xtgl_gy);
-        tv_xtgl_gy.setOnClickListener(view12 -> {
+        tv_xtgl_gy.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), GyActivity.class);
             // guanyuContent stays null until userInfoPost succeeds, so opening this entry early
             // passes a null extra.
@@ -79,7 +79,7 @@ public class MyFragment extends Fragment {
         });
 
         LinearLayout tv_xtgl_xgzcxx = view.findViewById(R.id.tv_xtgl_xgzcxx);
-        tv_xtgl_xgzcxx.setOnClickListener(view13 -> {
+        tv_xtgl_xgzcxx.setOnClickListener(v -> {
             if(renyuanLeibie.equals("电商客户")){
                 Intent i = new Intent(getActivity(), RegisterdsActivity.class);
                 // "isxg" opens the registration screen in edit mode for the current account.
@@ -92,11 +92,11 @@ public class MyFragment extends Fragment {
             }
         });
         LinearLayout wdpw_xtgl_wdpw = view.findViewById(R.id.tv_xtgl_wdpw);
-        wdpw_xtgl_wdpw.setOnClickListener(view14 -> {
+        wdpw_xtgl_wdpw.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), FpActivity.class));
         });
         Button my_loginout_btn = view.findViewById(R.id.my_loginout_btn);
-        my_loginout_btn.setOnClickListener(view15 -> {
+        my_loginout_btn.setOnClickListener(v -> {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle("提示")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
