@@ -64,9 +64,7 @@ class FpActivity : BaseActivity() {
                                 var count = fpArray.size()
                                 // Rows are appended in the order the server returns them.
                                 while (i < count) {
-                                    val name = fpArray[i]
-                                    val data = name.asJsonObject
-                                    addView(data)
+                                    addView(fpArray[i].asJsonObject)
                                     i++
                                 }
                                 // A page with fewer than 5 rows is the last one. A full page keeps

@@ -17,8 +17,7 @@ class FpxqActivity : BaseActivity(){
     }
     private fun init() {
         title_back_tv.setOnClickListener { finish() }
-        var sqid = intent.getStringExtra("id")
-       sqPost(sqid)
+        sqPost(intent.getStringExtra("id"))
     }
     /**
      * 获取发票申请详情

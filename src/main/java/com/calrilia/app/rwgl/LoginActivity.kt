@@ -162,8 +162,7 @@ class LoginActivity : BaseActivity() {
                         val success = obj.get("success")
 
                         if (success.asBoolean) {
-                            val userInfoVo = obj.get("userInfoVo")
-                            val userObj = userInfoVo.asJsonObject
+                            val userObj = obj.get("userInfoVo").asJsonObject
                             if (userObj != null) {
                                 // The token is kept in memory for this run and also saved under
                                 // "token" so it survives a restart.
@@ -246,8 +245,7 @@ class LoginActivity : BaseActivity() {
                     if (!obj.isJsonNull) {
                         val success = obj.get("success")
                         if (success.asBoolean) {
-                            val userInfoVo = obj.get("userInfoVo")
-                            val userObj = userInfoVo.asJsonObject
+                            val userObj = obj.get("userInfoVo").asJsonObject
                             if (userObj != null) {
                                 Consts.token = userObj.get("tokenId").asString
                                 Consts.setUser(userObj)

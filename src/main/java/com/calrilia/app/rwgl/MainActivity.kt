@@ -187,10 +187,9 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             override fun onNext(s: String) {
                 val parser = JsonParser()
                 try {
-                    val element = parser.parse(s)
                     // A non-object response throws ClassCastException, and a missing "success"
                     // field throws a NullPointerException. Both are caught below.
-                    val obj = element as JsonObject
+                    val obj = parser.parse(s) as JsonObject
                     if (!obj.isJsonNull) {
                         val success = obj["success"].asBoolean
                         if (success) {
@@ -235,8 +234,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     private fun bbgx() {
         val map = HashMap<String, Any>()
-        val nowUserBanbenHao = currentVersionCode
-        map["nowUserBanbenHao"] = nowUserBanbenHao
+        map["nowUserBanbenHao"] = currentVersionCode
         NetUtil.netPost("bbgx", map, object : StringCallback() {
             override fun onStart() {
 
@@ -253,8 +251,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             override fun onNext(str: String?) {
                 val parser = JsonParser()
                 try {
-                    val element = parser.parse(str)
-                    val obj = element as JsonObject
+                    val obj = parser.parse(str) as JsonObject
                     if (!obj.isJsonNull) {
                         val success = obj["success"].asBoolean
                         if (success) {
@@ -325,8 +322,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     private fun showAlert() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("安装权限")
-        val message = "需要打开允许来自此来源，请去设置中开启此权限"
-        builder.setMessage(message)
+        builder.setMessage("需要打开允许来自此来源，请去设置中开启此权限")
         builder.setPositiveButton("确定") { _, _ ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 toInstallPermissionSettingIntent()

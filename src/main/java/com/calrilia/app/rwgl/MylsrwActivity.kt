@@ -62,8 +62,7 @@ class MylsrwActivity : BaseActivity() {
             override fun onNext(s: String) {
                 val parser = JsonParser()
                 try {
-                    val element = parser.parse(s)
-                    val obj = element as JsonObject
+                    val obj = parser.parse(s) as JsonObject
                     if (!obj.isJsonNull) {
                         val success = obj["success"].asBoolean
                         if (success) {

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.calrilia.app.rwgl.consts.Consts
@@ -64,28 +63,23 @@ class MytaskActivity : BaseActivity() {
             override fun onNext(s: String) {
                 val parser = JsonParser()
                 try {
-                    val element = parser.parse(s)
                     // A reply that is not a JSON object throws here and is caught below, so
                     // nothing on screen changes.
-                    val obj: JsonObject = element as JsonObject
+                    val obj = parser.parse(s) as JsonObject
                     if (obj.isJsonNull()) {
                         return
                     }
-                    val element1: JsonElement = obj.get("success")
-                    if (element1.getAsBoolean()) {
+                    if (obj.get("success").asBoolean) {
                         if (page == 1) {
                             // Only the first page clears old rows; later pages append to the same
                             // container.
                             findViewById<LinearLayout>(R.id.task_myrw_layout).removeAllViews()
                         }
-                        val element2: JsonElement = obj.get("rwTaskApplyList")
-                        val asJsonArray: JsonArray? = element2.getAsJsonArray()
+                        val asJsonArray: JsonArray? = obj.get("rwTaskApplyList").asJsonArray
                         if (asJsonArray != null && asJsonArray.size() > 0) {
 
                             for (i in 0 until asJsonArray.size()) {
-                                val element3: JsonElement = asJsonArray.get(i)
-                                val obj2: JsonObject = element3.getAsJsonObject()
-                                addMyrwView(obj2)
+                                addMyrwView(asJsonArray.get(i).asJsonObject)
                             }
 
                             // A page shorter than the requested size of 5 ends the list. Both
@@ -117,20 +111,15 @@ class MytaskActivity : BaseActivity() {
 
     private fun addMyrwView(data: JsonObject) {
         // With no parent given, the layout parameters on the root of layout_rw are not applied.
-        val inflate: View = LayoutInflater.from(this@MytaskActivity).inflate(R.layout.layout_rw, null)
-        val layout: LinearLayout = inflate as LinearLayout
+        val layout = LayoutInflater.from(this@MytaskActivity).inflate(R.layout.layout_rw, null) as LinearLayout
         val taskName: TextView = layout.findViewById<TextView>(R.id.home_rw_taskName)
-        var element: JsonElement = data.get("taskName")
-        taskName.setText(element.getAsString())
+        taskName.setText(data.get("taskName").asString)
         val taskNo: TextView = layout.findViewById<TextView>(R.id.home_rw_taskNo)
-        element = data.get("taskNo")
-        taskNo.setText(element.getAsString())
+        taskNo.setText(data.get("taskNo").asString)
         val catalogName: TextView = layout.findViewById<TextView>(R.id.home_rw_catalogName)
-        element = data.get("catalogName")
-        catalogName.setText(element.getAsString())
+        catalogName.setText(data.get("catalogName").asString)
         val taskState: TextView = layout.findViewById<TextView>(R.id.home_rw_taskState)
-        element = data.get("status")
-        val state: String = element.getAsString()
+        val state: String = data.get("status").asString
         taskState.setText(state)
         // Only this exact status text shows green; every other status shows red.
         if (state == "已审批通过") {
@@ -138,8 +127,7 @@ class MytaskActivity : BaseActivity() {
         } else {
             taskState.setTextColor(resources.getColor(R.color.red))
         }
-        element = data.get("isTaskZhanshi")
-        val isZhanshi: Int = element.getAsInt()
+        val isZhanshi: Int = data.get("isTaskZhanshi").asInt
         // Only isTaskZhanshi equal to 1 marks the name red, and only that value lets a click go
         // past the first message.
         if (isZhanshi == 1) {
@@ -155,14 +143,10 @@ class MytaskActivity : BaseActivity() {
                         // This reads "taskState", a different field from "status", and hides the
                         // outer state. Only these three flow states allow opening the proof
                         // screen.
-                        var element = data.get("taskState")
-                        var state = element.getAsString()
+                        var state = data.get("taskState").asString
                         if (state == "发布中" || state == "审核任务人员未通过" || state == "待任务重复处理") {
-                            element = data.get("taskId")
-                            var taskId = element.getAsString()
-
-                            element = data.get("receiverId")
-                            var receiverId = element.getAsString()
+                            var taskId = data.get("taskId").asString
+                            var receiverId = data.get("receiverId").asString
 
                             val intent = Intent(this@MytaskActivity, RwimageActivity::class.java)
                             intent.putExtra("taskId", taskId)

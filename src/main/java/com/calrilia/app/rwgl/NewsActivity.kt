@@ -35,12 +35,9 @@ class NewsActivity : BaseActivity() {
     private fun init() {
         title_back_tv.setOnClickListener { finish() }
         tablayout_news_group.setSelectedTabIndicatorColor(resources.getColor(R.color.my_title_bg))
-        val fragment = ZcFragment()
-        list.add(fragment)
-        val fragment1 = TzFragment()
-        list.add(fragment1)
-        val adapter = Adapter(supportFragmentManager)
-        vp_news.adapter = adapter
+        list.add(ZcFragment())
+        list.add(TzFragment())
+        vp_news.adapter = Adapter(supportFragmentManager)
         // This runs after the adapter is set, so the tabs take their labels from getPageTitle and
         // stay in step with the pages.
         tablayout_news_group.setupWithViewPager(vp_news)
@@ -120,8 +117,7 @@ class NewsActivity : BaseActivity() {
         if (Consts.token == null) {
             Consts.token = ""
         }
-        val token: String = Consts.token
-        map["tokenId"] = token
+        map["tokenId"] = Consts.token
         // This sends the current page counter. Page 1 clears the list when the reply arrives; any
         // higher page adds to it.
         map["page"] = page

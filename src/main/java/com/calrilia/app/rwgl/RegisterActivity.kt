@@ -421,14 +421,12 @@ class RegisterActivity : BaseActivity() {
                             // so the entries of an earlier upload are dropped first.
                             picNames = picNames.split(",").take(imageswl.size).joinToString(",")
                             picPaths = picPaths.split(",").take(imageswl.size).joinToString(",")
-                            val pn = `object`.get("picNames").asString
-                            val picNames2 = pn.split(",")
+                            val picNames2 = `object`.get("picNames").asString.split(",")
                             for (p in picNames2) {
                                 if (picNames.length > 0) picNames += ","
                                 picNames += p
                             }
-                            val pp = `object`.get("picPaths").asString
-                            val picPaths2 = pp.split(",")
+                            val picPaths2 = `object`.get("picPaths").asString.split(",")
                             for (p in picPaths2) {
                                 if (picPaths.length > 0) picPaths += ","
                                 picPaths += p

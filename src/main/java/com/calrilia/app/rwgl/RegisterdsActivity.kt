@@ -115,32 +115,25 @@ class RegisterdsActivity : BaseActivity() {
             override fun onNext(response: String) {
                 var jsonParser = JsonParser()
                 try {
-                    var jsonElement = jsonParser.parse(response)
                     // The cast throws for a non-object response, and the catch below handles it.
-                    var jsonObject = jsonElement as JsonObject
+                    var jsonObject = jsonParser.parse(response) as JsonObject
                     if (!jsonObject.isJsonNull) {
                         var success = jsonObject.get("success")
                         if (success.asBoolean) {
-                            var sysUserExt = jsonObject.get("sysUserExt")
-                            var sysUserExt1 = sysUserExt.asJsonObject
+                            var sysUserExt = jsonObject.get("sysUserExt").asJsonObject
                             var register_xm_et = findViewById<EditText>(R.id.register_xm_et)
-                            var fullname = sysUserExt1.get("fullname")
-                            register_xm_et.setText(fullname.asString)
+                            register_xm_et.setText(sysUserExt.get("fullname").asString)
 
                             var register_sj_et = findViewById<EditText>(R.id.register_sj_et)
-                            var phone = sysUserExt1.get("phone")
-                            register_sj_et.setText(phone.asString)
+                            register_sj_et.setText(sysUserExt.get("phone").asString)
 
                             var register_email_et = findViewById<EditText>(R.id.register_email_et)
-                            var email = sysUserExt1.get("email")
-                            register_email_et.setText(email.asString)
+                            register_email_et.setText(sysUserExt.get("email").asString)
 
                             var register_zjhm_et = findViewById<EditText>(R.id.register_zjhm_et)
-                            var idCard = sysUserExt1.get("idCard")
-                            register_zjhm_et.setText(idCard.asString)
+                            register_zjhm_et.setText(sysUserExt.get("idCard").asString)
 
-                            var idType = sysUserExt1.get("idType")
-                            var idtypeStr = idType.asString
+                            var idtypeStr = sysUserExt.get("idType").asString
                             // Spinner positions 0 and 1 must match these two labels in the spinner
                             // entries. Any other value falls back to position 2.
                             if(idtypeStr=="身份证"){
@@ -151,8 +144,7 @@ class RegisterdsActivity : BaseActivity() {
                                 findViewById<Spinner>(R.id.register_zjlx_spinner).setSelection(2, true)
                             }
 
-                            var sex = sysUserExt1.get("sex")
-                            var sexStr = sex.asString
+                            var sexStr = sysUserExt.get("sex").asString
                             // Any value other than "1" or "0" leaves no button checked, and saving
                             // in edit mode is then blocked until the user picks one.
                             if(sexStr=="1"){
@@ -162,12 +154,9 @@ class RegisterdsActivity : BaseActivity() {
                             }
 
 
-                            var picPaths1 = jsonObject.get("picPaths")
-                            var picPaths = picPaths1.asJsonArray
-                            var picNameList1 = jsonObject.get("picNameList")
-                            var picNameList = picNameList1.asJsonArray
-                            var picPathList1 = jsonObject.get("picPathList")
-                            var picPathList = picPathList1.asJsonArray
+                            var picPaths = jsonObject.get("picPaths").asJsonArray
+                            var picNameList = jsonObject.get("picNameList").asJsonArray
+                            var picPathList = jsonObject.get("picPathList").asJsonArray
                             if(picPaths!=null&&picPaths.size()>0){
                                 // picNameList and picPathList are read at the same index as
                                 // picPaths, so all three arrays must have the same length. A
@@ -359,14 +348,11 @@ class RegisterdsActivity : BaseActivity() {
             override fun onNext(response: String) {
                 var jsonParser = JsonParser()
                 try {
-                    var jsonElement = jsonParser.parse(response)
-                    var jsonObject = jsonElement as JsonObject
+                    var jsonObject = jsonParser.parse(response) as JsonObject
                     if (!jsonObject.isJsonNull) {
                         var success = jsonObject.get("success")
                         if (success.asBoolean) {
-                            var message = jsonObject.get("message")
-
-                            var messageStr = message?.asString
+                            var messageStr = jsonObject.get("message")?.asString
 
                             // An empty server message falls back to a default success text.
                             if (messageStr == null || messageStr.length == 0)
@@ -403,14 +389,11 @@ class RegisterdsActivity : BaseActivity() {
             override fun onNext(response: String) {
                 var jsonParser = JsonParser()
                 try {
-                    var jsonElement = jsonParser.parse(response)
-                    var jsonObject = jsonElement as JsonObject
+                    var jsonObject = jsonParser.parse(response) as JsonObject
                     if (!jsonObject.isJsonNull) {
                         var success = jsonObject.get("success")
                         if (success.asBoolean) {
-                            var message = jsonObject.get("message")
-
-                            var messageStr = message?.asString
+                            var messageStr = jsonObject.get("message")?.asString
 
                             if (messageStr == null || messageStr.length == 0)
                                 messageStr = "修改成功！"
@@ -477,8 +460,7 @@ class RegisterdsActivity : BaseActivity() {
             override fun onNext(response: String) {
                 var jsonParser = JsonParser()
                 try {
-                    var jsonElement = jsonParser.parse(response)
-                    var jsonObject = jsonElement as JsonObject
+                    var jsonObject = jsonParser.parse(response) as JsonObject
                     if (!jsonObject.isJsonNull) {
                         var success = jsonObject.get("success")
                         if (success.asBoolean) {
@@ -487,9 +469,7 @@ class RegisterdsActivity : BaseActivity() {
                             // images is uploaded each time, so an earlier upload's entries go first.
                             picNames=picNames.split(",").take(imageswl.size).joinToString(",")
                             picPaths=picPaths.split(",").take(imageswl.size).joinToString(",")
-                            var picNames1 = jsonObject.get("picNames")
-                            var picNames = picNames1.asString
-                            var picNamesStr=picNames.split(",")
+                            var picNamesStr=jsonObject.get("picNames").asString.split(",")
 
                             for((index,v) in picNamesStr.withIndex()){
                                 if(this@RegisterdsActivity.picNames.length>0)
@@ -497,9 +477,7 @@ class RegisterdsActivity : BaseActivity() {
                                 this@RegisterdsActivity.picNames+=v
                             }
 
-                            var picPaths1 = jsonObject.get("picPaths")
-                            var picPaths = picPaths1.asString
-                            var picPathsStr=picPaths.split(",")
+                            var picPathsStr=jsonObject.get("picPaths").asString.split(",")
 
                             for((index,v) in picPathsStr.withIndex()){
                                 if(this@RegisterdsActivity.picPaths.length>0)
@@ -533,8 +511,7 @@ class RegisterdsActivity : BaseActivity() {
     private fun addTuView(pathStr:String){
         // Tile for a local image that has not been uploaded. Deleting it removes the path from
         // images.
-        var view = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image, null)
-        var layout = view as RelativeLayout
+        var layout = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image, null) as RelativeLayout
         var imageView=layout.findViewById<ImageView>(R.id.register_image)
         var imagedelBtn=layout.findViewById<Button>(R.id.register_image_del)
         Glide.with(this@RegisterdsActivity).load(pathStr).into(imageView)
@@ -557,8 +534,7 @@ class RegisterdsActivity : BaseActivity() {
      * removed when it is deleted.
      */
     private fun addTu2View(pathStr:String,pathAName:String,pathAPath:String){
-        var view = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image, null)
-        var layout = view as RelativeLayout
+        var layout = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image, null) as RelativeLayout
         var imageView=layout.findViewById<ImageView>(R.id.register_image)
         var imagedelBtn=layout.findViewById<Button>(R.id.register_image_del)
         Glide.with(this@RegisterdsActivity).load(pathStr).into(imageView)
@@ -604,8 +580,7 @@ class RegisterdsActivity : BaseActivity() {
      * held.
      */
     private fun addTuAddView(){
-        var view = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image2, null)
-        var layout = view as LinearLayout
+        var layout = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image2, null) as LinearLayout
         var addBtn=layout.findViewById<Button>(R.id.register_add)
         addBtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {

@@ -90,8 +90,7 @@ class RwimageActivity : BaseActivity()  {
                     // Invalid JSON, a non-object body or a missing field all end in the catch
                     // below, and no dialog is shown.
                     try {
-                        val el = parser.parse(s)
-                        val data = el as JsonObject
+                        val data = parser.parse(s) as JsonObject
                         if (data.isJsonNull) return
                         val success = data.get("success")
                         if (success.asBoolean) {
@@ -135,8 +134,7 @@ class RwimageActivity : BaseActivity()  {
                 override fun onNext(s: String) {
                     val parser = JsonParser()
                     try {
-                        val el = parser.parse(s)
-                        val data = el as JsonObject
+                        val data = parser.parse(s) as JsonObject
                         if (data.isJsonNull) return
                         val success = data.get("success")
                         if (success.asBoolean) {
@@ -145,12 +143,9 @@ class RwimageActivity : BaseActivity()  {
                             if(taskZhanshiState=="已通过"){
                                 upimage_btn.text="任务展示审批已通过"
                             }
-                            val patharr = data.get("picPaths")
-                            val pathArray = patharr.asJsonArray
-                            val namearr = data.get("picNameList")
-                            val nameArray = namearr.asJsonArray
-                            val realarr = data.get("picPathList")
-                            val realArray = realarr.asJsonArray
+                            val pathArray = data.get("picPaths").asJsonArray
+                            val nameArray = data.get("picNameList").asJsonArray
+                            val realArray = data.get("picPathList").asJsonArray
                             // pathArray, picNameList and picPathList are read by the same index,
                             // so the server must return them equal in length and order. A shorter
                             // list throws, which skips the rest of this parsing.
@@ -228,8 +223,7 @@ class RwimageActivity : BaseActivity()  {
                 override fun onNext(s: String) {
                     val parser = JsonParser()
                     try {
-                        val el = parser.parse(s)
-                        val data = el as JsonObject
+                        val data = parser.parse(s) as JsonObject
                         if (data.isJsonNull) return
                         val success = data.get("success")
                         if (success.asBoolean) {

@@ -91,8 +91,7 @@ public class MyFragment extends Fragment {
                 startActivity(i);
             }
         });
-        LinearLayout wdpw_xtgl_wdpw = view.findViewById(R.id.tv_xtgl_wdpw);
-        wdpw_xtgl_wdpw.setOnClickListener(v -> {
+        tv_xtgl_wdpw.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), FpActivity.class));
         });
         Button my_loginout_btn = view.findViewById(R.id.my_loginout_btn);
