@@ -30,8 +30,8 @@ import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
-/** Jobs 21-27: my tasks, showcase pictures, history, news, news detail, introduction, customer service. */
-public class ListJobsTest extends AppCase {
+/** My tasks, showcase pictures, history, news, news detail, introduction, customer service. */
+public class ListScreensTest extends AppCase {
 
     private static final String NO_MORE = "没有更多了...", MORE = "查看更多\n∨";
     private AlertDialog seen;

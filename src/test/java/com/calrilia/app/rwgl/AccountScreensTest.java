@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10, 13-17 of ../shared/jobs.md: profile, passwords, about, login, WeChat, agreement. */
-public class AccountJobsTest extends AppCase {
+/** Profile, passwords, about, login, WeChat, agreement. */
+public class AccountScreensTest extends AppCase {
 
     /** Waits for an activity of class c to be started (others started meanwhile are skipped). */
     static Intent started(Activity a, Class<?> c) {

@@ -40,8 +40,8 @@ import java.util.HashMap;
 
 import stubserver.StubServer;
 
-/** Jobs 1-6 and 28 of ../shared/jobs.md (MainActivity, its four tabs, the lost session) and their rules. */
-public class MainJobsTest extends AppCase {
+/** MainActivity, its four tabs and the lost session, and their rules. */
+public class MainScreenTest extends AppCase {
 
     private static MainActivity start(boolean agreed) {
         if (agreed) SharedUtil.putBoolean(RuntimeEnvironment.getApplication(), "wxts", true);
@@ -71,7 +71,6 @@ public class MainJobsTest extends AppCase {
         return rows;
     }
 
-    // job 1
     @Test
     public void startOpensHomeAndAsksConsentUntilAgreed() {
         MainActivity m = start(false);
@@ -99,7 +98,6 @@ public class MainJobsTest extends AppCase {
         assertNull(consent(start(false)));
     }
 
-    // job 2
     @Test
     public void newerVersionIsDownloadedThenInstallNeedsPermission() throws Exception {
         MainActivity m = start(true);
@@ -125,7 +123,6 @@ public class MainJobsTest extends AppCase {
         assertNull(shadowOf(m).getNextStartedActivity());
     }
 
-    // job 3
     @Test
     public void homeShowsBannerNewestTasksAndNoticesAndShortcuts() throws Exception {
         MainActivity m = start(true);
@@ -155,7 +152,6 @@ public class MainJobsTest extends AppCase {
         assertTrue(texts(rows.getChildAt(0)).startsWith("店铺推广短视频拍摄"));
     }
 
-    // job 4
     @Test
     public void takeTaskFromItsRow() {
         login("13800000001");
@@ -172,7 +168,6 @@ public class MainJobsTest extends AppCase {
         });
     }
 
-    // job 5
     @Test
     public void taskTabListsFivePerPageAndSearches() {
         MainActivity m = start(true);
@@ -189,7 +184,6 @@ public class MainJobsTest extends AppCase {
         assertTrue(texts(rows.getChildAt(1)).startsWith("新品推广图文发布"));
     }
 
-    // job 6
     @Test
     public void ecommerceTabListsOwnRecordsAndOpensApplication() {
         login("13800000002");
@@ -205,7 +199,6 @@ public class MainJobsTest extends AppCase {
         assertEquals(DsbssqActivity.class.getName(), started(m));
     }
 
-    // job 28
     @Test
     public void lostSessionClosesEveryScreenAndOpensLogin() {
         MainActivity m = start(true);

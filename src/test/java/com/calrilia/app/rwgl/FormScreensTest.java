@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 7, 11, 12, 18, 19, 20 (forms, registration, invoices) and the form rules they rest on. */
-public class FormJobsTest extends AppCase {
+/** Forms, registration and invoices, and the form rules they rest on. */
+public class FormScreensTest extends AppCase {
 
     /** The activity that `from` started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> c) {
