@@ -75,17 +75,17 @@ class MytaskActivity : BaseActivity() {
                             // container.
                             findViewById<LinearLayout>(R.id.task_myrw_layout).removeAllViews()
                         }
-                        val asJsonArray: JsonArray? = obj.get("rwTaskApplyList").asJsonArray
-                        if (asJsonArray != null && asJsonArray.size() > 0) {
+                        val list: JsonArray? = obj.get("rwTaskApplyList").asJsonArray
+                        if (list != null && list.size() > 0) {
 
-                            for (i in 0 until asJsonArray.size()) {
-                                addMyrwView(asJsonArray.get(i).asJsonObject)
+                            for (i in 0 until list.size()) {
+                                addMyrwView(list.get(i).asJsonObject)
                             }
 
                             // A page shorter than the requested size of 5 ends the list. Both
                             // numbers must change together. A last page of exactly 5 rows leaves
                             // the "more" text shown until a tap returns an empty page.
-                            if (asJsonArray.size() < 5)
+                            if (list.size() < 5)
                                 findViewById<TextView>(R.id.task_show_more_tv).setText("没有更多了...")
                             else
                                 findViewById<TextView>(R.id.task_show_more_tv).setText("查看更多\n∨")

@@ -116,7 +116,7 @@ class RegisterActivity : BaseActivity() {
                             if (paths != null && paths.size() > 0) {
                                 for (json in paths) {
                                     imageswl.add(json.asString)
-                                    addTu2View(imageswl[index], names[index].asString, paths2[index].asString)
+                                    addTuwlView(imageswl[index], names[index].asString, paths2[index].asString)
                                     index++
                                 }
                                 // The add tile is shown only while fewer than three images are
@@ -393,7 +393,7 @@ class RegisterActivity : BaseActivity() {
                     for (p in imageswl) {
                         // This relies on picNames and picPaths listing entries in the same order
                         // as imageswl.
-                        addTu2View(p, picNames.split(",")[index], picPaths.split(",")[index])
+                        addTuwlView(p, picNames.split(",")[index], picPaths.split(",")[index])
                         index++
                     }
                     for (p in images) {
@@ -435,7 +435,7 @@ class RegisterActivity : BaseActivity() {
                             tu_layout.removeAllViews()
                             var index = 0
                             for (p in imageswl) {
-                                addTu2View(p, picNames.split(",")[index], picPaths.split(",")[index])
+                                addTuwlView(p, picNames.split(",")[index], picPaths.split(",")[index])
                                 index++
                             }
                             for (p in images) {
@@ -484,7 +484,7 @@ class RegisterActivity : BaseActivity() {
         tu_layout.addView(view)
     }
 
-    private fun addTu2View(value: String, name: String, path: String) {
+    private fun addTuwlView(value: String, name: String, path: String) {
         val view = LayoutInflater.from(this).inflate(R.layout.register_image, null) as RelativeLayout
         val img = view.findViewById<ImageView>(R.id.register_image)
         val del = view.findViewById<Button>(R.id.register_image_del)

@@ -164,7 +164,7 @@ class RegisterdsActivity : BaseActivity() {
                                 // the load.
                                 for((index,v) in picPaths.withIndex()){
                                     imageswl.add(v.asString)
-                                    addTu2View(imageswl[index],picNameList[index].asString,picPathList[index].asString)
+                                    addTuwlView(imageswl[index],picNameList[index].asString,picPathList[index].asString)
                                 }
                                 // With 3 server images the grid is full, so no add tile is shown.
                                 if(picPaths.size()<3){
@@ -428,7 +428,7 @@ class RegisterdsActivity : BaseActivity() {
                     // Clearing first keeps the rebuild from duplicating tiles.
                     findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
                     for((index,value) in imageswl.withIndex()){
-                        addTu2View(imageswl[index]
+                        addTuwlView(imageswl[index]
                                 ,picNames.split(",")[index]
                                 ,picPaths.split(",")[index])
                     }
@@ -489,7 +489,7 @@ class RegisterdsActivity : BaseActivity() {
                             // images in total.
                             findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
                             for((index,value) in imageswl.withIndex()){
-                                addTu2View(imageswl[index],this@RegisterdsActivity.picNames.split(",")[index],this@RegisterdsActivity.picPaths.split(",")[index])
+                                addTuwlView(imageswl[index],this@RegisterdsActivity.picNames.split(",")[index],this@RegisterdsActivity.picPaths.split(",")[index])
                             }
                             for(value in images){
                                 addTuView(value)
@@ -533,7 +533,7 @@ class RegisterdsActivity : BaseActivity() {
      * Tile for a server image. pathAName and pathAPath are its entries in picNames and picPaths,
      * removed when it is deleted.
      */
-    private fun addTu2View(pathStr:String,pathAName:String,pathAPath:String){
+    private fun addTuwlView(pathStr:String,pathAName:String,pathAPath:String){
         var layout = LayoutInflater.from(this@RegisterdsActivity).inflate(R.layout.register_image, null) as RelativeLayout
         var imageView=layout.findViewById<ImageView>(R.id.register_image)
         var imagedelBtn=layout.findViewById<Button>(R.id.register_image_del)

@@ -152,7 +152,7 @@ class RwimageActivity : BaseActivity()  {
                             if (pathArray != null && pathArray.size() > 0) {
                                 for((i, p) in pathArray.withIndex()){
                                     imageswl.add(p.asString)
-                                    addTu2View(imageswl[i], nameArray.get(i).asString, realArray.get(i).asString)
+                                    addTuwlView(imageswl[i], nameArray.get(i).asString, realArray.get(i).asString)
                                 }
                             }
                             // The comma lists are rebuilt from the server so they line up with
@@ -196,7 +196,7 @@ class RwimageActivity : BaseActivity()  {
             if(imageswl.size + images.size > 0){
                 tu_layout.removeAllViews()
                 for((i, p) in imageswl.withIndex()){
-                    addTu2View(p, picNames.split(",")[i], picPaths.split(",")[i])
+                    addTuwlView(p, picNames.split(",")[i], picPaths.split(",")[i])
                 }
                 for(p in images){
                     addTuView(p)
@@ -275,7 +275,7 @@ class RwimageActivity : BaseActivity()  {
         tu_layout.addView(layout)
     }
 
-    private fun addTu2View(value: String, name: String, path: String){
+    private fun addTuwlView(value: String, name: String, path: String){
         var layout = LayoutInflater.from(this).inflate(R.layout.register_image, null) as RelativeLayout
         var image = layout.findViewById<ImageView>(R.id.register_image)
         var delete = layout.findViewById<Button>(R.id.register_image_del)

@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // The row's task id is captured by the lambda and passed through the confirm
                     // dialog to MainActivity.jiedanPost.
-                    showDialog2(rwObj.get("id").getAsString());
+                    showJiedanDialog(rwObj.get("id").getAsString());
                 }
             });
         } else if (taskState.equals("已完成")) {
@@ -417,7 +417,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * Confirm dialog for taking a task. The request is sent only from the positive button;
      * cancelling sends nothing.
      */
-    public void showDialog2(String id) {
+    public void showJiedanDialog(String id) {
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle("提示")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -295,7 +295,7 @@ public class TaskFragment extends Fragment{
                 if(Consts.getUser() != null && Consts.getUser().get("ext").getAsJsonObject().get("renyuanLeibie").getAsString().equals("电商客户")){
                     ((MainActivity) getActivity()).showDialog("电商用户不可接单！", 0);
                 }else{
-                    showDialog2(jo.get("id").getAsString());
+                    showJiedanDialog(jo.get("id").getAsString());
                 }
             });
         }else if(state.equals("已完成")){
@@ -315,7 +315,7 @@ public class TaskFragment extends Fragment{
      * Asks for confirmation before MainActivity.jiedanPost is sent with the task id. Both buttons
      * close the dialog.
      */
-    public void showDialog2(String id) {
+    public void showJiedanDialog(String id) {
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle("提示")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
