@@ -472,24 +472,24 @@ class RegisterdsActivity : BaseActivity() {
                             var picNamesStr=jsonObject.get("picNames").asString.split(",")
 
                             for((index,v) in picNamesStr.withIndex()){
-                                if(this@RegisterdsActivity.picNames.length>0)
-                                    this@RegisterdsActivity.picNames+=","
-                                this@RegisterdsActivity.picNames+=v
+                                if(picNames.length>0)
+                                    picNames+=","
+                                picNames+=v
                             }
 
                             var picPathsStr=jsonObject.get("picPaths").asString.split(",")
 
                             for((index,v) in picPathsStr.withIndex()){
-                                if(this@RegisterdsActivity.picPaths.length>0)
-                                    this@RegisterdsActivity.picPaths+=","
-                                this@RegisterdsActivity.picPaths+=v
+                                if(picPaths.length>0)
+                                    picPaths+=","
+                                picPaths+=v
                             }
 
                             // No add tile is added back here because this path runs only with 3
                             // images in total.
                             findViewById<GridLayout>(R.id.tu_layout).removeAllViews()
                             for((index,value) in imageswl.withIndex()){
-                                addTuwlView(imageswl[index],this@RegisterdsActivity.picNames.split(",")[index],this@RegisterdsActivity.picPaths.split(",")[index])
+                                addTuwlView(imageswl[index],picNames.split(",")[index],picPaths.split(",")[index])
                             }
                             for(value in images){
                                 addTuView(value)
