@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.calrilia.app.rwgl.consts.Consts;
 import com.calrilia.app.rwgl.net.StringCallback;
 import com.calrilia.app.rwgl.utils.FileUtil;
 import com.calrilia.app.rwgl.utils.NetUtil;
@@ -37,8 +36,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-
-import stubserver.StubServer;
 
 /** MainActivity, its four tabs and the lost session, and their rules. */
 public class MainScreenTest extends AppCase {
@@ -214,11 +211,7 @@ public class MainScreenTest extends AppCase {
     @Test
     public void netPostCallsBackInOrder() {
         assertEquals("start next cancel", post());
-        StubServer dead = StubServer.start(0);
-        String url = dead.url();
-        dead.stop();
-        Consts.url = url;
-        assertEquals("start error cancel", post());
+        offline(() -> assertEquals("start error cancel", post()));
     }
 
     private static String post() {
